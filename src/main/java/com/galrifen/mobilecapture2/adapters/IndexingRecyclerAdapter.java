@@ -426,6 +426,7 @@ public class IndexingRecyclerAdapter extends RecyclerView.Adapter<IndexingRecycl
 
                 TextWatcher textWatcher = new DecimalNumberTextWatcher(cc, fieldNames.get(holder.getLayoutPosition()), holder.textInput);
                 textWatcherDict.put(holder.textInput, textWatcher);
+                holder.textInput.addTextChangedListener(textWatcher);
 
                 if (errorMessage != null && !errorMessage.equalsIgnoreCase("null") && !errorMessage.isEmpty()) {
                     holder.textInput.setError(errorMessage);

@@ -292,7 +292,7 @@ public class NotificationsRecyclerAdapter extends RecyclerView.Adapter<Notificat
         // most recently bound to this item.
         items.get(holder.getLayoutPosition()).uploadProgressCallback = new NotificationModel.UploadProgressCallback() {
             @Override
-            public void uploadProgress(final int session, final long total, final long uploaded) {
+            public void uploadProgress(final int session, final long uploaded, final long total) {
                 // The percentage is computed in long before the int cast, so large uploads stay
                 // exact. For example, 3,500,000 of 14,000,000 bytes gives 350,000,000,000 /
                 // 14,000,000 = 25, and that intermediate product is far outside the int range.
