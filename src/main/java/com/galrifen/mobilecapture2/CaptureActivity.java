@@ -993,8 +993,8 @@ public class CaptureActivity extends AppCompatActivity implements CaptureCallbac
     // reset torch to off if it is on
     public void resetTorch() {
 
-        // The label is reset to off only when the fragment call returns true.
-        if (cameraFragment != null && hasTorch() && cameraFragment.toggleTorch(true)) {
+        // toggleTorch returns the new state, false once forced off, so the label is reset then.
+        if (cameraFragment != null && hasTorch() && !cameraFragment.toggleTorch(true)) {
             btnFlash.setCompoundDrawablesWithIntrinsicBounds(0, R.mipmap.ic_flash_off, 0, 0);
             btnFlash.getCompoundDrawables()[1].setColorFilter(ContextCompat.getColor(this, R.color.colorButtonAccent), PorterDuff.Mode.SRC_IN);
             btnFlash.setText(getResources().getString(R.string.capture_flash_off));

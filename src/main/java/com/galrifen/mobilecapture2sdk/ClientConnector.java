@@ -581,6 +581,9 @@ public class ClientConnector {
         if (record != null) {
             put(record, "status", status.name());
             put(record, "datetime", now());
+            // Newest first: a capture finished now goes above older ones (e.g. after restoreHistory).
+            history.remove(record);
+            history.add(0, record);
         }
         resetCapture();
         persist();
@@ -937,7 +940,15 @@ public class ClientConnector {
                 try {
                     JSONArray messages = call("GET", "messages", null, null).getJSONArray("messages");
                     synchronized (ClientConnector.this) {
+                        // Ids stored once stay known, so messages removed here are not fetched again.
                         Set<String> known = new HashSet<>();
+                        File knownFile = new File(storage(), "messages.json");
+                        try {
+                            JSONArray ids = new JSONArray(readFile(knownFile));
+                            for (int i = 0; i < ids.length(); i++) known.add(ids.getString(i));
+                        } catch (IOException | JSONException e) {
+                            // none yet
+                        }
                         for (JSONObject record : history) {
                             if (!record.isNull("messageUniqueId")) known.add(record.optString("messageUniqueId"));
                         }
@@ -956,7 +967,10 @@ public class ClientConnector {
                         }
                         history.addAll(0, fresh);
                         count = fresh.size();
-                        if (count > 0) persist();
+                        if (count > 0) {
+                            persist();
+                            writeFile(knownFile, new JSONArray(known).toString());
+                        }
                     }
                 } catch (IOException | JSONException e) {
                     error = e;

@@ -277,7 +277,7 @@ public class IndexingRecyclerAdapter extends RecyclerView.Adapter<IndexingRecycl
                     }
                 };
 
-                // Each input has one entry, and a later bind replaces it. onViewDetachedFromWindow
+                // Each input has one entry, and a later bind replaces it. onViewRecycled
                 // removes only the watcher recorded here, so the record must match the listener
                 // actually added.
                 textWatcherDict.put(holder.textInput, textWatcher);
@@ -1000,10 +1000,11 @@ public class IndexingRecyclerAdapter extends RecyclerView.Adapter<IndexingRecycl
         }
     }
 
-    // Detach the text watcher so a recycled input no longer writes into this field
+    // Detach the text watcher so a recycled input no longer writes into this field. Not on
+    // detach: a cached row scrolled back into view is re-attached without a new bind.
     @Override
-    public void onViewDetachedFromWindow(IndexingRecyclerAdapter.ViewHolder holder) {
-        super.onViewDetachedFromWindow(holder);
+    public void onViewRecycled(IndexingRecyclerAdapter.ViewHolder holder) {
+        super.onViewRecycled(holder);
 
         // Holders inflated from layouts without a text input have a null textInput. Looking up a
         // null key returns null from HashMap, so nothing is removed for them.
