@@ -6,14 +6,12 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -32,13 +30,9 @@ import org.opencv.core.Scalar;
 import org.opencv.core.Size;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,14 +40,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CaptureActivityTest extends AppTest {
     private static final double ANGLE = 2;
-    private ActivityController<CaptureActivity> controller;
+    private CaptureActivity activity;
 
     @After
     public void stopCamera() {
-        BoundaryDetectFragment f = controller == null ? null : camera(controller.get());
+        BoundaryDetectFragment f = activity == null ? null : camera(activity);
         if (f != null) f.getCamera().stop();
         System.clearProperty("fotoapparat.picture");
     }
@@ -85,23 +78,14 @@ public class CaptureActivityTest extends AppTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         if (grant) shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.email)).setText("one@example.com");
-        ((EditText) login.findViewById(R.id.password)).setText("secret1");
-        login.findViewById(R.id.btn_login).performClick();
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         System.setProperty("fotoapparat.picture", picture(1200, 900, w, h).getPath());
-        controller = Robolectric.buildActivity(CaptureActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        activity = capture("one@example.com", "secret1", 0);
         if (grant) later(20);
-        return controller.get();
-    }
-
-    private void later(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        return activity;
     }
 
     private static BoundaryDetectFragment camera(CaptureActivity a) {
-        return (BoundaryDetectFragment) a.getSupportFragmentManager().findFragmentByTag("camera");
+        return fragment(a, "camera");
     }
 
     private static <T extends View> T in(CaptureActivity a, int id) {
@@ -112,7 +96,7 @@ public class CaptureActivityTest extends AppTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private Mat page(int i) throws Exception {
+    private Mat savedPage(int i) throws Exception {
         return Imgcodecs.imread(connector().getThumbnail(i).getPath().replace("_thumb.jpg", ".jpg"));
     }
 
@@ -167,11 +151,11 @@ public class CaptureActivityTest extends AppTest {
         assertEquals(.83 * h, box[3], 8);
 
         waitFor(() -> connector().getCaptureCount() == 1);
-        Mat page = page(0);
+        Mat page = savedPage(0);
         assertEquals(740, page.cols(), 15);
         assertEquals(800, page.rows(), 15);
         assertTrue(dark(page, .85, .15) && !dark(page, .15, .15));
-        waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("preview").isResumed());
+        waitFor(() -> fragment(a, "preview").isResumed());
         RecyclerView list = a.findViewById(R.id.recycler);
         assertEquals(2, list.getAdapter().getItemCount());
         ImageView thumb = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.thumbnail);
@@ -194,7 +178,7 @@ public class CaptureActivityTest extends AppTest {
 
         a.findViewById(R.id.cam_fab).performClick();
         waitFor(() -> connector().getCaptureCount() == 1);
-        Mat page = page(0);
+        Mat page = savedPage(0);
         assertEquals(740, page.cols(), 15);
         assertEquals(900, page.rows(), 15);
         assertFalse(crop.getVisibility() == View.VISIBLE);
@@ -219,8 +203,8 @@ public class CaptureActivityTest extends AppTest {
         a.findViewById(R.id.cam_fab).performClick();
         waitFor(() -> connector().getCaptureCount() == 1);
         int gapY = 900 * 100 / view.getWidth(), gapX = 1200 * 100 / view.getHeight();
-        assertEquals(900 - 2 * gapY, page(0).cols(), 3);
-        assertEquals(1200 - 2 * gapX, page(0).rows(), 3);
+        assertEquals(900 - 2 * gapY, savedPage(0).cols(), 3);
+        assertEquals(1200 - 2 * gapX, savedPage(0).rows(), 3);
     }
 
     @Test
@@ -239,7 +223,7 @@ public class CaptureActivityTest extends AppTest {
 
         a.findViewById(R.id.cam_fab).performClick();
         waitFor(() -> connector().getCaptureCount() == 1);
-        Mat page = page(0);
+        Mat page = savedPage(0);
         assertEquals(1654, page.cols(), 2);
         assertEquals(2150, page.rows(), 25);
         assertTrue(dark(page, .15, .15) && !dark(page, .85, .15));
@@ -272,7 +256,7 @@ public class CaptureActivityTest extends AppTest {
 
     private void hold(long ms) throws Exception {
         for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(50))
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
     }
 
     @Test
@@ -280,18 +264,18 @@ public class CaptureActivityTest extends AppTest {
         CaptureActivity a = capture(true, 0, 0);
         BoundaryView view = in(a, R.id.boundary_view);
         later(1000);
-        DialogFragment help = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("help");
+        DialogFragment help = (DialogFragment) fragment(a, "help");
         assertTrue(help.getDialog().isShowing());
         assertEquals(5, ((ViewPager) help.getDialog().findViewById(R.id.help_pager)).getAdapter().getCount());
         assertTrue(noFrames(view));
         help.getDialog().findViewById(R.id.help_close).performClick();
         later(10);
-        assertNull(a.getSupportFragmentManager().findFragmentByTag("help"));
+        assertNull(fragment(a, "help"));
         waitFor(() -> view.p1 == null);
 
         a.findViewById(R.id.btn_help).performClick();
         later(10);
-        help = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("help");
+        help = (DialogFragment) fragment(a, "help");
         assertTrue(help.getDialog().isShowing());
         assertTrue(noFrames(view));
         help.getDialog().cancel();

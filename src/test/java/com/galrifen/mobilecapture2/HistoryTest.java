@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-public class HistoryTest extends CaptureBase {
+public class HistoryTest extends AppTest {
 
     private String waiting, current;
 
@@ -37,20 +37,12 @@ public class HistoryTest extends CaptureBase {
         return cc;
     }
 
-    private CaptureActivity history() {
+    private CaptureActivity history() throws Exception {
         CaptureActivity a = capture();
         a.findViewById(R.id.layout_notifications).performClick();
         later(100);
-        assertTrue(a.getSupportFragmentManager().findFragmentByTag("notifications").isResumed());
+        assertTrue(fragment(a, "notifications").isResumed());
         return a;
-    }
-
-    private static ViewHolder entry(CaptureActivity a, int position) {
-        return row(a.findViewById(android.R.id.content), R.id.recycler_notifications, position);
-    }
-
-    private static int entries(CaptureActivity a) {
-        return ((RecyclerView) a.findViewById(R.id.recycler_notifications)).getAdapter().getItemCount();
     }
 
     private void shows(ViewHolder row, String title, int status, String id) throws Exception {
@@ -119,7 +111,7 @@ public class HistoryTest extends CaptureBase {
         assertEquals(saved, cc.getCaptureUniqueId());
         assertEquals("INPROGRESS", status(saved));
         assertEquals("SAVEDSESSION", status(other));
-        assertTrue(a.getSupportFragmentManager().findFragmentByTag("preview").isResumed());
+        assertTrue(fragment(a, "preview").isResumed());
         assertEquals(3, ((RecyclerView) a.findViewById(R.id.recycler)).getAdapter().getItemCount());
         PreviewRecyclerAdapter.ViewHolder card = row(a.findViewById(android.R.id.content), R.id.recycler, 1);
         assertEquals(360, card.thumbnail.getDrawable().getIntrinsicHeight());

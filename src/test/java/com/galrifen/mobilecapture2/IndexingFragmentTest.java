@@ -10,26 +10,13 @@ import com.galrifen.mobilecapture2.adapters.IndexingRecyclerAdapter;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.opencv.core.CvType;
-import org.opencv.core.Mat;
-import org.opencv.core.Scalar;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Arrays;
-import java.util.Scanner;
 
-import static com.galrifen.mobilecapture2.LoginActivityTest.idle;
-import static com.galrifen.mobilecapture2.LoginActivityTest.list;
-import static com.galrifen.mobilecapture2.LoginActivityTest.rows;
-import static com.galrifen.mobilecapture2.LoginActivityTest.signIn;
-import static com.galrifen.mobilecapture2.LoginActivityTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class IndexingFragmentTest extends AppTest {
 
@@ -38,10 +25,10 @@ public class IndexingFragmentTest extends AppTest {
 
     /** Adds one page and opens indexing from the preview, as its button does. */
     private void openIndexing() throws Exception {
-        connector().addCaptureImage(new Mat(60, 40, CvType.CV_8UC3, new Scalar(90, 160, 220)));
-        ((PreviewFragment) activity.getSupportFragmentManager().findFragmentByTag("preview")).startIndexing();
+        connector().addCaptureImage(page(40, 60));
+        preview(activity).startIndexing();
         waitFor(() -> {
-            IndexingFragment f = (IndexingFragment) activity.getSupportFragmentManager().findFragmentByTag("indexing");
+            IndexingFragment f = fragment(activity, "indexing");
             fields = f == null || f.getView() == null ? null : (RecyclerView) f.getView().findViewById(R.id.recyclerfields);
             return fields != null && fields.getAdapter() != null && fields.getVisibility() == View.VISIBLE;
         });
@@ -71,19 +58,12 @@ public class IndexingFragmentTest extends AppTest {
     }
 
     private View fab() {
-        return activity.getSupportFragmentManager().findFragmentByTag("indexing").getView().findViewById(R.id.btn_fab);
-    }
-
-    private static String get(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8642/" + path).openConnection();
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        }
+        return fragment(activity, "indexing").getView().findViewById(R.id.btn_fab);
     }
 
     @Test
     public void fieldsComeFromTheServerAndFollowALookupPick() throws Exception {
-        activity = signIn(this, "multi@example.com", "secret2", false, 2);
+        activity = capture("multi@example.com", "secret2", 2);
         connector().setFieldValue("Supplier", "Acme");
         openIndexing();
         assertEquals("Supplier *", row(0).textWrapper.getHint().toString());
@@ -100,7 +80,7 @@ public class IndexingFragmentTest extends AppTest {
 
     @Test
     public void errorsShowOnTheFieldsAndValidValuesAreUploaded() throws Exception {
-        activity = signIn(this, "multi@example.com", "secret2", false, 2);
+        activity = capture("multi@example.com", "secret2", 2);
         openIndexing();
         fab().performClick();
         waitFor(() -> fab().isEnabled());
@@ -115,10 +95,10 @@ public class IndexingFragmentTest extends AppTest {
         awaitFields();
         String id = connector().getCaptureUniqueId();
         fab().performClick();
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("notifications") != null);
-        waitFor(() -> get("documents?uniqueId=" + id).contains("pages"));
+        waitFor(() -> fragment(activity, "notifications") != null);
+        waitFor(() -> document(id) != null);
 
-        JSONObject doc = new JSONObject(get("documents?uniqueId=" + id));
+        JSONObject doc = document(id);
         assertEquals("Claim", doc.getString("documentType"));
         assertEquals(1, doc.getInt("pages"));
         JSONObject values = doc.getJSONObject("values");
@@ -130,7 +110,7 @@ public class IndexingFragmentTest extends AppTest {
 
     @Test
     public void hiddenFieldsLeaveTheListAndAmountsStaySignedDecimals() throws Exception {
-        activity = signIn(this, "multi@example.com", "secret2", false, 0);
+        activity = capture("multi@example.com", "secret2", 0);
         // As a web launch does: the hidden field keeps its value.
         connector().setFieldValue("Reference", "REF-1");
         connector().addHiddenFieldName("Reference");
@@ -148,7 +128,7 @@ public class IndexingFragmentTest extends AppTest {
 
     @Test
     public void rowsFollowTheDefinitionKeysAndShowFormatErrors() throws Exception {
-        activity = signIn(this, "one@example.com", "secret1", false, -1);
+        activity = capture("one@example.com", "secret1", 0);
         openIndexing();
         IndexingRecyclerAdapter adapter = (IndexingRecyclerAdapter) fields.getAdapter();
         Integer[] types = new Integer[adapter.getItemCount()];

@@ -19,9 +19,8 @@ import java.lang.reflect.Field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-public class LostSessionTest extends CaptureBase {
+public class LostSessionTest extends AppTest {
 
     /** A new process: a fresh CCService (so a fresh connector) bound to the app, same files. */
     private void restart() throws Exception {
@@ -34,26 +33,24 @@ public class LostSessionTest extends CaptureBase {
 
     @Test
     public void restartWhileIndexingReopensIndexingWithThePages() throws Exception {
-        app.saveLoginData("one@example.com", "secret1", 0);
         ClientConnector before = login("one@example.com", "secret1", 0);
         before.addCaptureImage(page(200, 300));
         before.addCaptureImage(page(200, 300));
         String id = before.getCaptureUniqueId();
         CaptureActivity a = capture();
-        ((PreviewFragment) a.getSupportFragmentManager().findFragmentByTag("preview")).getFab().performClick();
+        preview(a).getFab().performClick();
         later(100);
-        View indexing = a.getSupportFragmentManager().findFragmentByTag("indexing").getView();
+        View indexing = fragment(a, "indexing").getView();
         ((IndexingRecyclerAdapter.ViewHolder) row(indexing, R.id.recyclerfields, 0)).textInput.setText("INV-9");
         waitFor(() -> before.getHistoryInfo(id).getString("fieldValues").contains("INV-9"));
 
         restart();
-        Robolectric.buildActivity(PreLoginActivity.class).setup();
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        CaptureActivity b = startNext(CaptureActivity.class);
+        launch();
+        CaptureActivity b = capture();
         later(100);
         ClientConnector after = connector();
         assertNotSame(before, after);
-        Fragment reopened = b.getSupportFragmentManager().findFragmentByTag("indexing");
+        Fragment reopened = fragment(b, "indexing");
         assertTrue(reopened.isResumed());
         assertEquals("INV-9", ((IndexingRecyclerAdapter.ViewHolder) row(reopened.getView(), R.id.recyclerfields, 0)).textInput.getText().toString());
         IndexingImagesRecyclerAdapter.ViewHolder second = row(reopened.getView(), R.id.recyclerimages, 1);

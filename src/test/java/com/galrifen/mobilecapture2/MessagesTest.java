@@ -10,7 +10,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-public class MessagesTest extends CaptureFlowTest {
+public class MessagesTest extends AppTest {
 
     @Test
     public void fetchedMessagesShowTheUnreadBadgeUntilSeen() throws Exception {
@@ -18,15 +18,15 @@ public class MessagesTest extends CaptureFlowTest {
         postMessage("one@example.com", "Resend", "Please resend", "doc-1");
         login("one@example.com", "secret1", 0);
         waitFor(() -> connector().getActiveNotificationsCount() == 2);
-        CaptureActivity a = startNext(CaptureActivity.class);
+        CaptureActivity a = capture();
         View badge = a.findViewById(R.id.layout_unread);
         TextView count = a.findViewById(R.id.txt_unread_count);
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals("2", count.getText().toString());
 
         a.findViewById(R.id.layout_notifications).performClick();
-        assertEquals("Please resend", row(a, 0).title.getText().toString());
-        assertEquals("Welcome", row(a, 1).title.getText().toString());
+        assertEquals("Please resend", entry(a, 0).title.getText().toString());
+        assertEquals("Welcome", entry(a, 1).title.getText().toString());
         a.onBackPressed();
         waitFor(() -> badge.getVisibility() == View.INVISIBLE);
         assertEquals("0", count.getText().toString());

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class PreviewFragmentTest extends CaptureBase {
+public class PreviewFragmentTest extends AppTest {
 
     private ViewHolder card(CaptureActivity a, int position) {
         return row(a.findViewById(android.R.id.content), R.id.recycler, position);
@@ -84,7 +84,7 @@ public class PreviewFragmentTest extends CaptureBase {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         card(a, 2).card.performClick();
         later(50);
-        assertNotNull(a.getSupportFragmentManager().findFragmentByTag("camera"));
+        assertNotNull(fragment(a, "camera"));
     }
 
     private String id;
@@ -98,9 +98,9 @@ public class PreviewFragmentTest extends CaptureBase {
         cc.addCaptureImage(page(200, 300));
         CaptureActivity a = capture();
         id = cc.getCaptureUniqueId();
-        ((PreviewFragment) a.getSupportFragmentManager().findFragmentByTag("preview")).getFab().performClick();
+        preview(a).getFab().performClick();
         later(100);
-        assertTrue(a.getSupportFragmentManager().findFragmentByTag("notifications").isResumed());
+        assertTrue(fragment(a, "notifications").isResumed());
         assertEquals(0, cc.getCaptureCount());
         return a;
     }

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class PushServicesTest extends CaptureFlowTest {
+public class PushServicesTest extends AppTest {
 
     /** Delivers a push as FCM does: on a worker thread of the messaging service. */
     private void push(String... keysAndValues) throws Exception {
@@ -34,9 +34,9 @@ public class PushServicesTest extends CaptureFlowTest {
     }
 
     private CaptureActivity listOpen(int rows) throws Exception {
-        CaptureActivity a = capture("one@example.com", "secret1", 0, 0);
+        CaptureActivity a = capture("one@example.com", "secret1", 0);
         a.findViewById(R.id.layout_notifications).performClick();
-        waitFor(() -> list(a).getAdapter().getItemCount() == rows);
+        waitFor(() -> entries(a) == rows);
         return a;
     }
 
@@ -50,8 +50,8 @@ public class PushServicesTest extends CaptureFlowTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getNotification(id, 1);
         assertEquals("Second", n.extras.getString(Notification.EXTRA_TITLE));
-        waitFor(() -> list(a).getAdapter().getItemCount() == 2);
-        assertEquals("Second", row(a, 0).title.getText().toString());
+        waitFor(() -> entries(a) == 2);
+        assertEquals("Second", entry(a, 0).title.getText().toString());
     }
 
     @Test
@@ -62,16 +62,16 @@ public class PushServicesTest extends CaptureFlowTest {
         CaptureActivity a = listOpen(3);
         push("ActionButton", "Clear Resend", "DocumentUniqueId", "doc-A");
 
-        waitFor(() -> list(a).getAdapter().getItemCount() == 2);
-        assertEquals("Got A", row(a, 0).title.getText().toString());
-        assertEquals("Resend B", row(a, 1).title.getText().toString());
+        waitFor(() -> entries(a) == 2);
+        assertEquals("Got A", entry(a, 0).title.getText().toString());
+        assertEquals("Resend B", entry(a, 1).title.getText().toString());
         assertEquals(2, connector().getActiveNotificationsCount());
 
         // Removed messages stay removed when the messages are fetched again.
         String id = postMessage("one@example.com", "Info", "Later", null);
         push("ActionButton", "Open", "Title", "Later", "MessageUniqueId", id);
-        waitFor(() -> "Later".equals(row(a, 0).title.getText().toString()));
-        assertEquals(3, list(a).getAdapter().getItemCount());
+        waitFor(() -> "Later".equals(entry(a, 0).title.getText().toString()));
+        assertEquals(3, entries(a));
     }
 
     @Test

@@ -7,7 +7,6 @@ import android.view.View;
 
 import com.galrifen.mobilecapture2.adapters.IndexingImagesRecyclerAdapter;
 import com.galrifen.mobilecapture2.adapters.IndexingRecyclerAdapter;
-import com.galrifen.mobilecapture2.adapters.NotificationsRecyclerAdapter;
 import com.galrifen.mobilecapture2sdk.ClientConnector;
 import com.galrifen.mobilecapture2sdk.ClientConnector.UploadStatus;
 
@@ -17,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-public class ReviewFragmentTest extends CaptureBase {
+public class ReviewFragmentTest extends AppTest {
 
     @Test
     public void finishedCaptureOpensReadOnlyWithItsPagesAndValues() throws Exception {
@@ -31,10 +30,9 @@ public class ReviewFragmentTest extends CaptureBase {
         CaptureActivity a = capture();
         a.findViewById(R.id.layout_notifications).performClick();
         later(100);
-        NotificationsRecyclerAdapter.ViewHolder entry = row(a.findViewById(android.R.id.content), R.id.recycler_notifications, 0);
-        entry.fullLayout.performClick();
+        entry(a, 0).fullLayout.performClick();
         later(500);
-        Fragment review = a.getSupportFragmentManager().findFragmentByTag("review");
+        Fragment review = fragment(a, "review");
         assertTrue(review.isResumed());
         View root = review.getView();
 

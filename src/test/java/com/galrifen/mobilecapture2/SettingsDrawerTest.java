@@ -4,15 +4,9 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.util.Arrays;
 
-import static com.galrifen.mobilecapture2.LoginActivityTest.idle;
-import static com.galrifen.mobilecapture2.LoginActivityTest.list;
-import static com.galrifen.mobilecapture2.LoginActivityTest.rows;
-import static com.galrifen.mobilecapture2.LoginActivityTest.signIn;
-import static com.galrifen.mobilecapture2.LoginActivityTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,7 +21,7 @@ public class SettingsDrawerTest extends AppTest {
 
     @Test
     public void wifiOnlyToggleFlipsTheRow() throws Exception {
-        RecyclerView settings = drawer(signIn(this, "one@example.com", "secret1", false, -1));
+        RecyclerView settings = drawer(capture("one@example.com", "secret1", 0));
         assertEquals(Arrays.asList(app.getString(R.string.settings_wifi_always), app.getString(R.string.settings_doctype) + " Invoice",
                 app.getString(R.string.settings_logout)), rows(settings, R.id.text));
 
@@ -44,13 +38,10 @@ public class SettingsDrawerTest extends AppTest {
 
     @Test
     public void documentTypeChangeOnlineReloadsTheConfiguration() throws Exception {
-        RecyclerView settings = drawer(signIn(this, "multi@example.com", "secret2", false, 0));
+        RecyclerView settings = drawer(capture("multi@example.com", "secret2", 0));
         tap(settings, 1);
-        waitFor(() -> latestDialog() != null && latestDialog().isShowing());
-
-        RecyclerView doctypes = list(latestDialog(), R.id.recycler_doctypes);
-        assertEquals(Arrays.asList("Invoice", "Receipt", "Expense claim"), rows(doctypes, R.id.text));
-        tap(doctypes, 2);
+        waitForDialog();
+        pickDocumentType(2);
         idle();
 
         assertEquals("Claim", connector().getDocumentType().getString("Name"));
@@ -61,31 +52,29 @@ public class SettingsDrawerTest extends AppTest {
     @Test
     public void documentTypeChangeOfflineUsesTheCachedConfiguration() throws Exception {
         // multi's configuration is cached by its login; one's single type is then in memory.
-        signIn(this, "multi@example.com", "secret2", true, 0);
+        login("multi@example.com", "secret2", 0);
         shadowOf(app).clearNextStartedActivities();
-        LoginActivityTest.login("one@example.com", "secret1", false);
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        signIn("one@example.com", "secret1", false);
+        waitForNextActivity();
         assertEquals(1, connector().getDocumentTypes().length());
         shadowOf(app).clearNextStartedActivities();
         server.stop();
         server = null;
-        LoginActivityTest.offline(this);
+        network(null);
 
-        Robolectric.buildActivity(PreLoginActivity.class).setup();
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        RecyclerView settings = drawer(startNext(CaptureActivity.class));
+        launch();
+        RecyclerView settings = drawer(capture());
         tap(settings, 1);
-
-        RecyclerView doctypes = list(latestDialog(), R.id.recycler_doctypes);
-        assertEquals(Arrays.asList("Invoice", "Receipt", "Expense claim"), rows(doctypes, R.id.text));
-        tap(doctypes, 1);
+        pickDocumentType(1);
         assertEquals("Receipt", connector().getDocumentType().getString("Name"));
         assertFalse(connector().hasActiveSession());
     }
 
     @Test
     public void logoutGoesBackToLoginAndForgetsTheSavedLogin() throws Exception {
-        CaptureActivity activity = signIn(this, "one@example.com", "secret1", true, -1);
+        signIn("one@example.com", "secret1", true);
+        waitForNextActivity();
+        CaptureActivity activity = capture();
         assertTrue(app.hasLoginData());
 
         tap(drawer(activity), 2);

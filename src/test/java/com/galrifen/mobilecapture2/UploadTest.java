@@ -14,31 +14,45 @@ import com.galrifen.mobilecapture2sdk.ClientConnector;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.opencv.core.Core;
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
 import org.robolectric.Robolectric;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-
-import stubs.server.CaptureServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class UploadTest extends CaptureFlowTest {
+public class UploadTest extends AppTest {
+
+    /** A page of noise, so its JPEG is large enough for the upload to report progress several times. */
+    private static Mat noisyPage(int w, int h) {
+        Mat page = new Mat(h, w, CvType.CV_8UC3);
+        Core.randu(page, 0, 256);
+        return page;
+    }
+
+    /** Logs in as multi with that document type, adds noisy pages and opens the capture screen. */
+    private CaptureActivity capture(int docType, int pages) throws Exception {
+        login("multi@example.com", "secret2", docType);
+        for (int i = 0; i < pages; i++) connector().addCaptureImage(noisyPage(600, 800));
+        return capture();
+    }
 
     @Test
     public void previewUploadMovesTheBarAndEndsUploaded() throws Exception {
-        CaptureActivity a = capture("multi@example.com", "secret2", 1, 2);
+        CaptureActivity a = capture(1, 2);
         String id = connector().getCaptureUniqueId();
         List<String> seen = new ArrayList<>();
         NotificationsRecyclerAdapter.ViewHolder row;
         // Holding the server's lock stalls its answers, so the row is on screen before any progress.
         synchronized (server) {
             preview(a).getFab().performClick();
-            row = row(a, 0);
+            row = entry(a, 0);
             assertEquals(View.VISIBLE, row.progressBar.getVisibility());
             assertEquals(View.VISIBLE, row.actionLayout.getVisibility());
             connector().addUploadListCallback(new ClientConnector.UploadListCallback() {
@@ -58,8 +72,8 @@ public class UploadTest extends CaptureFlowTest {
 
         assertTrue(seen.toString(), seen.stream().anyMatch(s -> s.matches("[1-9]\\d?")));
         assertEquals(seen.toString(), "100", seen.get(seen.size() - 2));
-        assertEquals(View.GONE, row(a, 0).progressBar.getVisibility());
-        assertEquals(a.getString(R.string.upload_status_uploaded), row(a, 0).description.getText().toString());
+        assertEquals(View.GONE, entry(a, 0).progressBar.getVisibility());
+        assertEquals(a.getString(R.string.upload_status_uploaded), entry(a, 0).description.getText().toString());
         JSONObject doc = document(id);
         assertEquals("Receipt", doc.getString("documentType"));
         assertEquals(2, doc.getInt("pages"));
@@ -67,11 +81,11 @@ public class UploadTest extends CaptureFlowTest {
 
     @Test
     public void indexingUploadSendsTheTypedValues() throws Exception {
-        CaptureActivity a = capture("multi@example.com", "secret2", 0, 1);
+        CaptureActivity a = capture(0, 1);
         String id = connector().getCaptureUniqueId();
         preview(a).getFab().performClick();
-        waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("indexing") != null);
-        IndexingFragment indexing = (IndexingFragment) a.getSupportFragmentManager().findFragmentByTag("indexing");
+        waitFor(() -> fragment(a, "indexing") != null);
+        IndexingFragment indexing = fragment(a, "indexing");
         RecyclerView fields = indexing.getView().findViewById(R.id.recyclerfields);
         waitFor(() -> fields.findViewHolderForAdapterPosition(0) != null);
         ((IndexingRecyclerAdapter.ViewHolder) fields.findViewHolderForAdapterPosition(0)).textInput.setText("INV-7");
@@ -79,50 +93,50 @@ public class UploadTest extends CaptureFlowTest {
         waitFor(() -> "UPLOADED".equals(status(id)));
 
         assertEquals("INV-7", document(id).getJSONObject("values").getString("Reference"));
-        assertEquals(View.GONE, row(a, 0).actionLayout.getVisibility());
+        assertEquals(View.GONE, entry(a, 0).actionLayout.getVisibility());
     }
 
     @Test
     public void failedUploadShowsTheReasonAndRetryUploads() throws Exception {
-        CaptureActivity a = capture("multi@example.com", "secret2", 1, 1);
+        CaptureActivity a = capture(1, 1);
         String id = connector().getCaptureUniqueId();
         server.stop();
         preview(a).getFab().performClick();
         waitFor(() -> "FAILED".equals(status(id)));
 
-        row(a, 0).actionLayout.performClick();
+        entry(a, 0).actionLayout.performClick();
         Dialog dialog = latestDialog();
         assertTrue(dialogText(dialog, R.id.txt_dialog_warning_content).contains("refused"));
         dialog.findViewById(R.id.btn_dialog_warning).performClick();
         waitFor(() -> "RETRY".equals(status(id)));
 
         // The stand-in forgets sessions when restarted: log in again as the app does.
-        server = CaptureServer.start(8642, new File("stubs/server/data.json"));
+        startServer();
         boolean[] loggedIn = {false};
         app.login(a, (ok, e) -> loggedIn[0] = ok);
         waitFor(() -> loggedIn[0]);
-        row(a, 0).actionLayout.performClick();
+        entry(a, 0).actionLayout.performClick();
         waitFor(() -> "UPLOADED".equals(status(id)));
         assertEquals(1, document(id).getInt("pages"));
     }
 
     @Test
     public void cancelWhileUploadingLeavesRetry() throws Exception {
-        CaptureActivity a = capture("multi@example.com", "secret2", 1, 1);
+        CaptureActivity a = capture(1, 1);
         String id = connector().getCaptureUniqueId();
         synchronized (server) {
             preview(a).getFab().performClick();
             assertEquals("UPLOADING", status(id));
-            row(a, 0).actionLayout.performClick();
+            entry(a, 0).actionLayout.performClick();
         }
         assertEquals("RETRY", status(id));
-        waitFor(() -> document(id) == null && row(a, 0).progressBar.getVisibility() == View.GONE);
+        waitFor(() -> document(id) == null && entry(a, 0).progressBar.getVisibility() == View.GONE);
         assertEquals("RETRY", status(id));
     }
 
     @Test
     public void offlineCaptureIsUploadedAfterTheNextLogin() throws Exception {
-        CaptureActivity a = capture("multi@example.com", "secret2", 1, 1);
+        CaptureActivity a = capture(1, 1);
         String id = connector().getCaptureUniqueId();
         network(null);
         preview(a).getFab().performClick();
@@ -188,7 +202,7 @@ public class UploadTest extends CaptureFlowTest {
     }
 
     private String finished(ClientConnector cc, ClientConnector.UploadStatus status) {
-        cc.addCaptureImage(page(400, 300));
+        cc.addCaptureImage(noisyPage(300, 400));
         String id = cc.getCaptureUniqueId();
         cc.finishCaptureSession(status);
         return id;

@@ -34,9 +34,9 @@ public class WebLaunchTest extends AppTest {
                 .put(field("SupplierCity", "York", false)).put(field("VatNumber", "GB999", true)));
         launch(new JSONObject().put("configurationUniqueId", "cfg-multi").put("sessionId", "web-session")
                 .put("userIdentifier", "web-user").put("data", data));
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        waitForNextActivity();
 
-        startNext(CaptureActivity.class);
+        capture();
         assertTrue(connector().hasActiveSession());
         assertEquals("Claim", connector().getDocumentType().getString("Name"));
         assertEquals("web-capture-1", connector().getCaptureUniqueId());

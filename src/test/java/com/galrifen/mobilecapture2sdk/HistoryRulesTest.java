@@ -1,6 +1,6 @@
 package com.galrifen.mobilecapture2sdk;
 
-import com.galrifen.mobilecapture2.CaptureBase;
+import com.galrifen.mobilecapture2.AppTest;
 import com.galrifen.mobilecapture2sdk.ClientConnector.UploadStatus;
 
 import org.junit.Test;
@@ -11,7 +11,7 @@ import java.util.Set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-public class HistoryRulesTest extends CaptureBase {
+public class HistoryRulesTest extends AppTest {
 
     @Test
     public void historyIsNewestFirstPerUserAndSurvivesANewConnector() throws Exception {

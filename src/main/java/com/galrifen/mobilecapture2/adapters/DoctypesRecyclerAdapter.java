@@ -31,7 +31,7 @@ public class DoctypesRecyclerAdapter extends RecyclerView.Adapter<DoctypesRecycl
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
-                .inflate(R.layout.item_doctype, parent, false);
+                .inflate(R.layout.item_text, parent, false);
         return new ViewHolder(v);
     }
 

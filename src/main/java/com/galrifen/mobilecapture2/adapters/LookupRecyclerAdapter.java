@@ -26,7 +26,7 @@ public class LookupRecyclerAdapter extends RecyclerView.Adapter<LookupRecyclerAd
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
-                .inflate(R.layout.item_lookup, parent, false);
+                .inflate(R.layout.item_text, parent, false);
         return new ViewHolder(v);
     }
 
