@@ -62,9 +62,7 @@ public class Fotoapparat {
                 bitmap.recycle();
                 try {
                     while (!isInterrupted()) {
-                        if (frameProcessor != null) {
-                            frameProcessor.process(frame);
-                        }
+                        frameProcessor.process(frame);
                         sleep(200);
                     }
                 } catch (InterruptedException e) {
@@ -83,10 +81,9 @@ public class Fotoapparat {
         }
     }
 
+    // The picture file has no torch: the flash setting is only kept.
     public void updateConfiguration(UpdateConfiguration configuration) {
-        if (configuration.flash != null) {
-            flash = configuration.flash;
-        }
+        flash = configuration.flash;
     }
 
     public PhotoResult takePicture() {
@@ -111,14 +108,12 @@ public class Fotoapparat {
     }
 
     private void fail(final String message) {
-        if (errorListener != null) {
-            mainHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    errorListener.onError(new CameraException(message));
-                }
-            });
-        }
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                errorListener.onError(new CameraException(message));
+            }
+        });
     }
 
     // BT.601 ARGB -> NV21 (Y plane, then interleaved V,U per 2x2 block); odd edges are dropped.

@@ -7,7 +7,7 @@ import android.os.Looper;
 public class PendingResult<T> {
     private final T result;
 
-    public PendingResult(T result) {
+    PendingResult(T result) {
         this.result = result;
     }
 

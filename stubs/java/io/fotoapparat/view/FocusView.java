@@ -6,15 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 public class FocusView extends View {
-    public FocusView(Context context) {
-        super(context);
-    }
-
     public FocusView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public FocusView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

@@ -50,7 +50,7 @@ import java.util.concurrent.Executors;
  * Client of the capture server: login and configuration, the current capture, the per-user
  * history, uploads and server messages. One shared instance; state is guarded by this object's
  * lock, network runs on worker threads and every callback is posted to the main thread.
- * Storage per user: files/users/KEY/{history.json, configuration.json, session.json, pages/ID/}.
+ * Storage per user: files/users/KEY/{history.json, configuration.json, session.json, messages.json, pages/ID/}.
  */
 public class ClientConnector {
 
@@ -147,8 +147,7 @@ public class ClientConnector {
     //////////////////////////////////////////
 
     public static boolean isConnected(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
 
@@ -454,7 +453,7 @@ public class ClientConnector {
         });
     }
 
-    private static boolean isType(JSONObject def, String type) { return def != null && type.equalsIgnoreCase(def.optString("Type")); }
+    private static boolean isType(JSONObject def, String type) { return type.equalsIgnoreCase(def.optString("Type")); }
 
     public boolean isString(JSONObject def) throws JSONException { return isType(def, "String"); }
     public boolean isNumber(JSONObject def) throws JSONException { return isType(def, "Number"); }
@@ -497,11 +496,10 @@ public class ClientConnector {
     public synchronized void setCustomData(String customData) { this.customData = customData; }
 
     public void addCaptureImage(Mat page) {
-        String id;
+        File dir;
         synchronized (this) {
-            id = captureId;
+            dir = new File(storage(), "pages/" + captureId.replaceAll("[^A-Za-z0-9_-]", "_"));
         }
-        File dir = new File(storage(), "pages/" + id.replaceAll("[^A-Za-z0-9_-]", "_"));
         dir.mkdirs();
         File file = new File(dir, newId() + ".jpg");
         writePage(page, file);
@@ -609,13 +607,16 @@ public class ClientConnector {
         return record == null || record.isNull("currentPage") ? null : record.optString("currentPage");
     }
 
-    private JSONObject limit() { return configuration == null ? null : configuration.optJSONObject("LimitSize"); }
+    private int limit(String key) {
+        JSONObject limit = configuration == null ? null : configuration.optJSONObject("LimitSize");
+        return limit == null ? 0 : limit.optInt(key);
+    }
 
     public synchronized boolean shouldLimitSize() { return getLimitSizeWidth() > 0 && getLimitSizeHeight() > 0; }
 
-    public synchronized int getLimitSizeWidth() { return limit() == null ? 0 : limit().optInt("Width"); }
+    public synchronized int getLimitSizeWidth() { return limit("Width"); }
 
-    public synchronized int getLimitSizeHeight() { return limit() == null ? 0 : limit().optInt("Height"); }
+    public synchronized int getLimitSizeHeight() { return limit("Height"); }
 
     // Writes the current capture into its history record (created when asked); null when there is none.
     private JSONObject updateRecord(boolean create) {
@@ -646,15 +647,11 @@ public class ClientConnector {
 
     // Makes a history record the current capture.
     private void loadCapture(JSONObject record) {
+        resetCapture();
         captureId = record.optString("uniqueId");
         customData = record.isNull("customData") ? null : record.optString("customData");
-        pages.clear();
-        values.clear();
-        hidden.clear();
-        errors.clear();
-        JSONArray recordPages = record.optJSONArray("pages"), hiddenNames = record.optJSONArray("hidden");
-        for (int i = 0; recordPages != null && i < recordPages.length(); i++) pages.add(recordPages.optString(i));
-        for (int i = 0; hiddenNames != null && i < hiddenNames.length(); i++) hidden.add(hiddenNames.optString(i));
+        pages.addAll(strings(record.optJSONArray("pages")));
+        hidden.addAll(strings(record.optJSONArray("hidden")));
         try {
             values.putAll(jsonToHashMap(new JSONObject(record.optString("fieldValues", "{}"))));
         } catch (JSONException e) {
@@ -697,6 +694,12 @@ public class ClientConnector {
         return null;
     }
 
+    private static List<String> strings(JSONArray array) {
+        List<String> list = new ArrayList<>();
+        for (int i = 0; array != null && i < array.length(); i++) list.add(array.optString(i));
+        return list;
+    }
+
     private static JSONObject copy(JSONObject record) {
         try {
             return record == null ? null : new JSONObject(record.toString());
@@ -721,11 +724,8 @@ public class ClientConnector {
         JSONObject record = find(uniqueId);
         JSONArray defs = record == null ? null : record.optJSONArray("fields");
         if (defs == null) return new JSONArray();
-        Set<String> hiddenNames = new HashSet<>();
-        JSONArray names = record.optJSONArray("hidden");
-        for (int i = 0; names != null && i < names.length(); i++) hiddenNames.add(names.optString(i));
         try {
-            return new JSONArray(visible(defs, hiddenNames).toString());
+            return new JSONArray(visible(defs, new HashSet<>(strings(record.optJSONArray("hidden")))).toString());
         } catch (JSONException e) {
             return new JSONArray();
         }
@@ -740,8 +740,7 @@ public class ClientConnector {
     private static List<File> files(JSONObject record) {
         List<File> files = new ArrayList<>();
         for (String key : new String[]{"pages", "thumbnails"}) {
-            JSONArray paths = record == null ? null : record.optJSONArray(key);
-            for (int i = 0; paths != null && i < paths.length(); i++) files.add(new File(paths.optString(i)));
+            for (String path : strings(record == null ? null : record.optJSONArray(key))) files.add(new File(path));
         }
         return files;
     }
@@ -886,9 +885,9 @@ public class ClientConnector {
         final Upload upload;
         synchronized (this) {
             upload = uploads.remove(uniqueId);
+            if (upload == null) return;
+            upload.cancelled = true;
         }
-        if (upload == null) return;
-        upload.cancelled = true;
         worker.execute(new Runnable() {
             public void run() {
                 HttpURLConnection connection = upload.connection;
@@ -899,9 +898,8 @@ public class ClientConnector {
 
     // Hands interrupted and queued uploads to the app's UploadService when the network allows it.
     public void checkLostUploads(Context context, boolean wifiOnly) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-        boolean allowed = isConnected(context) && !(wifiOnly && info != null && info.getType() == ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        boolean allowed = info != null && info.isConnected() && !(wifiOnly && info.getType() == ConnectivityManager.TYPE_MOBILE);
         List<String> resume = new ArrayList<>();
         boolean changed = false;
         synchronized (this) {
@@ -1096,7 +1094,6 @@ public class ClientConnector {
                 try {
                     copyStream(body, out);
                 } finally {
-                    body.close();
                     out.close();
                 }
             }
@@ -1127,6 +1124,7 @@ public class ClientConnector {
             }
             return answer.isEmpty() ? new JSONObject() : new JSONObject(answer);
         } finally {
+            if (body != null) body.close();
             connection.disconnect();
         }
     }

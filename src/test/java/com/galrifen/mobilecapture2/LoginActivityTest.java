@@ -4,6 +4,8 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 
+import com.galrifen.mobilecapture2sdk.LoginThrowable;
+
 import org.json.JSONException;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -68,6 +70,18 @@ public class LoginActivityTest extends AppTest {
         Dialog dialog = latestDialog();
         assertEquals(app.getString(R.string.dialog_warning_logindenied), dialogText(dialog, R.id.txt_dialog_warning_content));
         assertTrue(!connector().hasActiveSession());
+    }
+
+    @Test
+    public void refusalsCarryTheServersDeactivatedFlag() throws Exception {
+        Throwable[] refusal = new Throwable[2];
+        app.login(app, "one@example.com", "wrong", (ok, e) -> refusal[0] = e);
+        waitFor(() -> refusal[0] != null);
+        app.login(app, "gone@example.com", "secret3", (ok, e) -> refusal[1] = e);
+        waitFor(() -> refusal[1] != null);
+
+        assertFalse(((LoginThrowable) refusal[0]).isDeactivated());
+        assertTrue(((LoginThrowable) refusal[1]).isDeactivated());
     }
 
     @Test

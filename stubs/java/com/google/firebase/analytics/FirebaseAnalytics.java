@@ -27,16 +27,13 @@ public class FirebaseAnalytics {
     }
 
     public void setCurrentScreen(Activity activity, String screenName, String classOverride) {
-        Log.i(TAG, "screen " + screenName + " ("
-                + (classOverride != null ? classOverride : activity.getClass().getSimpleName()) + ")");
+        Log.i(TAG, "screen " + screenName + " (" + classOverride + ")");
     }
 
     public void logEvent(String name, Bundle params) {
         StringBuilder sb = new StringBuilder("event ").append(name);
-        if (params != null) {
-            for (String key : params.keySet()) {
-                sb.append(' ').append(key).append('=').append(params.get(key));
-            }
+        for (String key : params.keySet()) {
+            sb.append(' ').append(key).append('=').append(params.get(key));
         }
         Log.i(TAG, sb.toString());
     }

@@ -25,9 +25,6 @@ public class FirebaseInstanceId {
         } catch (ReflectiveOperationException e) {
             throw new IOException(e);
         }
-        if (app == null) {
-            throw new IOException("No application");
-        }
         SharedPreferences prefs = app.getSharedPreferences("instance_id", Context.MODE_PRIVATE);
         String token = prefs.getString("token", null);
         if (token == null) {

@@ -40,16 +40,12 @@ public class IndexingImagesRecyclerAdapter extends RecyclerView.Adapter<Indexing
     }
 
     @Override
-    public void onBindViewHolder(final ViewHolder holder, int position) {
+    public void onBindViewHolder(ViewHolder holder, final int position) {
         // A null bitmap (unreadable file) shows an empty thumbnail.
         holder.thumbnail.setImageBitmap(thumbnails.get(position));
         holder.thumbnail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final int page = holder.getAdapterPosition();
-                if (page == RecyclerView.NO_POSITION) {
-                    return;
-                }
                 final Dialog dialogPreview = new Dialog(captureActivity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
                 dialogPreview.setContentView(R.layout.dialog_preview);
                 final CustomPhotoView customPhotoView = dialogPreview.findViewById(R.id.customPhotoView);
@@ -65,9 +61,9 @@ public class IndexingImagesRecyclerAdapter extends RecyclerView.Adapter<Indexing
                     public void run() {
                         ClientConnector cc = captureActivity.getApp().getClientConnector();
                         if (historyUniqueId == null) {
-                            customPhotoView.loadPicture(cc, page);
+                            customPhotoView.loadPicture(cc, position);
                         } else {
-                            customPhotoView.loadPictureHistory(cc, historyUniqueId, page);
+                            customPhotoView.loadPictureHistory(cc, historyUniqueId, position);
                         }
                         captureActivity.runOnUiThread(new Runnable() {
                             @Override

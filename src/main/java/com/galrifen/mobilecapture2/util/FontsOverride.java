@@ -16,9 +16,7 @@ public final class FontsOverride {
             Field field = Typeface.class.getDeclaredField(staticTypefaceFieldName);
             field.setAccessible(true);
             field.set(null, regular);
-        } catch (NoSuchFieldException e) {
-            e.printStackTrace();
-        } catch (IllegalAccessException e) {
+        } catch (NoSuchFieldException | IllegalAccessException e) {
             e.printStackTrace();
         }
     }
