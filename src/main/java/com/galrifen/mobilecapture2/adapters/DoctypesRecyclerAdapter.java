@@ -10,21 +10,25 @@ import android.widget.TextView;
 import com.galrifen.mobilecapture2.R;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One row per document type, in array order, showing its "DisplayName".
+ * One row per document type, in array order, showing its "DisplayName" (or, for a subclass, the
+ * given key of each element).
  */
 public class DoctypesRecyclerAdapter extends RecyclerView.Adapter<DoctypesRecyclerAdapter.ViewHolder> {
 
     private List<String> names = new ArrayList<>();
 
-    public DoctypesRecyclerAdapter(JSONArray doctypes, Context context) throws JSONException {
-        for (int i = 0; i < doctypes.length(); i++) {
-            names.add(doctypes.getJSONObject(i).getString("DisplayName"));
+    public DoctypesRecyclerAdapter(JSONArray doctypes, Context context) {
+        this(doctypes, "DisplayName");
+    }
+
+    DoctypesRecyclerAdapter(JSONArray items, String key) {
+        for (int i = 0; i < items.length(); i++) {
+            names.add(items.optJSONObject(i).optString(key));
         }
     }
 
