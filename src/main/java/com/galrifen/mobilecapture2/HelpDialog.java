@@ -15,8 +15,6 @@ import android.view.ViewGroup;
  */
 public class HelpDialog extends DialogFragment {
     DismissCallback dismissCallback;
-    // set when dismissed while not resumed (activity stopping): the callback is skipped then
-    private boolean quiet;
 
     interface DismissCallback {
         void onDismissed();
@@ -67,17 +65,10 @@ public class HelpDialog extends DialogFragment {
         getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
-    // CaptureActivity.cameraStopped() may call this while the activity stops, after state saving.
-    @Override
-    public void dismiss() {
-        quiet = !isResumed();
-        dismissAllowingStateLoss();
-    }
-
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        if (dismissCallback != null && !quiet) {
+        if (dismissCallback != null) {
             dismissCallback.onDismissed();
         }
     }

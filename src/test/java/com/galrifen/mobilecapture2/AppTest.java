@@ -99,7 +99,7 @@ public abstract class AppTest {
     /** Starts the activity that the app asked for last, as Android would. */
     protected <T extends Activity> T startNext(Class<T> type) throws Exception {
         Intent intent = shadowOf(app).getNextStartedActivity();
-        if (intent == null || !type.getName().equals(intent.getComponent().getClassName()))
+        if (intent == null || intent.getComponent() == null || !type.getName().equals(intent.getComponent().getClassName()))
             fail("expected " + type.getSimpleName() + " to be started, got " + intent);
         return Robolectric.buildActivity(type, intent).setup().get();
     }
