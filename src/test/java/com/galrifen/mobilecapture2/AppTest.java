@@ -120,6 +120,8 @@ public abstract class AppTest {
 
     /** Starts the app as its launcher does and waits until it asks for the next screen. */
     protected void launch() throws Exception {
+        // What earlier screens asked for (e.g. the camera permission) is not that screen.
+        shadowOf(app).clearNextStartedActivities();
         Robolectric.buildActivity(PreLoginActivity.class).setup();
         waitForNextActivity();
     }

@@ -50,7 +50,6 @@ public class LoginActivityTest extends AppTest {
         waitForDialog();
         tap(list(latestDialog(), R.id.recycler_doctypes), 1);
         assertTrue(first.isFinishing());
-        shadowOf(app).clearNextStartedActivities();
         // As a fresh process would be: no session, first type selected.
         connector().clearSession();
         connector().selectDocumentType(0);

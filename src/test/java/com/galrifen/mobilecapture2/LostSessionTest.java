@@ -19,7 +19,6 @@ import java.lang.reflect.Field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class LostSessionTest extends AppTest {
 
@@ -46,8 +45,6 @@ public class LostSessionTest extends AppTest {
         waitFor(() -> before.getHistoryInfo(id).getString("fieldValues").contains("INV-9"));
 
         restart();
-        // the camera's permission request from the first screen is not what this waits for
-        shadowOf(app).clearNextStartedActivities();
         launch();
         CaptureActivity b = capture();
         later(100);

@@ -35,6 +35,8 @@ public class PushServicesTest extends AppTest {
 
     private CaptureActivity listOpen(int rows) throws Exception {
         CaptureActivity a = capture("one@example.com", "secret1", 0);
+        // the login's fetch is stored before the list opens
+        waitFor(() -> connector().historyEntries().length() == rows);
         a.findViewById(R.id.layout_notifications).performClick();
         waitFor(() -> entries(a) == rows);
         return a;

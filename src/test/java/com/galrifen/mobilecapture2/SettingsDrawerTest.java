@@ -57,7 +57,6 @@ public class SettingsDrawerTest extends AppTest {
         signIn("one@example.com", "secret1", false);
         waitForNextActivity();
         assertEquals(1, connector().getDocumentTypes().length());
-        shadowOf(app).clearNextStartedActivities();
         server.stop();
         server = null;
         network(null);
