@@ -1,5 +1,9 @@
-// Stand-in for the capture back-end server, which can't be had here: serves /work/scratch/protocol.md
-// on 127.0.0.1 with state in memory, seeded from data.json.
+// Stand-in for the capture back-end server, which can't be had here. It serves, on 127.0.0.1, the
+// endpoints the app's ClientConnector calls: POST /login and /login/configuration (sign-in),
+// GET /configuration, POST /fields and /validate (document types and their fields), POST /upload,
+// /upload/page and /upload/finish (a document and its pages), GET /messages and POST /messages/read;
+// also GET /forgot (the password page) and, for whoever plays the back office, POST /backoffice/message
+// and GET /documents. State is kept in memory, seeded from data.json.
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -248,11 +248,15 @@ public abstract class AppTest {
 
     /** A finger tap on a row, as RecyclerItemClickListener sees it. */
     protected static void tap(RecyclerView list, int position) {
-        View row = list.findViewHolderForAdapterPosition(position).itemView;
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        tap(list, list.findViewHolderForAdapterPosition(position).itemView);
+    }
+
+    /** A finger tap on the middle of a child, as touch events delivered to its parent. */
+    protected static void tap(View parent, View child) {
+        float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, x, y, 0));
+        parent.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        parent.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** Checks that the document type dialog lists multi's three types, then taps one. */

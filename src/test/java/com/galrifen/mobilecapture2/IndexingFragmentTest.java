@@ -154,4 +154,26 @@ public class IndexingFragmentTest extends AppTest {
         assertNull(row(2).textInput.getError());
         assertEquals("Not a valid date", row(4).text.getError().toString());
     }
+
+    @Test
+    public void aYesNoFieldKeepsWhatItsSwitchShowsAndUploadsIt() throws Exception {
+        activity = capture("one@example.com", "secret1", 0);
+        openIndexing();
+        IndexingRecyclerAdapter.ViewHolder paid = row(3);
+        // A finger's tap on the switch itself (performClick() would toggle it whatever the layout says).
+        tap(paid.itemView, paid.boolSwitch);
+        idle();
+        assertEquals(Boolean.toString(paid.boolSwitch.isChecked()), connector().getFieldValue("Paid"));
+
+        tap(paid.itemView, paid.boolText);
+        awaitFields();
+        assertTrue(row(3).boolSwitch.isChecked());
+        assertEquals("true", connector().getFieldValue("Paid"));
+        row(0).textInput.setText("R-2");
+        row(2).textInput.setText("3.00");
+        String id = connector().getCaptureUniqueId();
+        fab().performClick();
+        waitFor(() -> document(id) != null);
+        assertEquals("true", document(id).getJSONObject("values").getString("Paid"));
+    }
 }
