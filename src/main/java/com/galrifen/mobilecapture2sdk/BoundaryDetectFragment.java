@@ -84,6 +84,7 @@ public class BoundaryDetectFragment extends Fragment {
     private List<org.opencv.core.Point> cropSrc;
     private boolean isCropping;
     private BoundaryProcessor processor;
+    private File importDir;
 
     public Fotoapparat getCamera() {
         return fotoapparat;
@@ -193,8 +194,8 @@ public class BoundaryDetectFragment extends Fragment {
 
     private void start() {
         if (processor == null) {
-            // The processor is created once and reused across stop/start. It is set before
-            // fotoapparat.start(), so it is non-null when frames arrive.
+            // The processor is created once, reused across stop/start and ended in onDestroy. It
+            // is set before fotoapparat.start(), so it is non-null when frames arrive.
             processor = new BoundaryProcessor(processListener, boundaryView);
         }
         fotoapparat.start();
@@ -209,6 +210,15 @@ public class BoundaryDetectFragment extends Fragment {
         super.onStop();
 
         stop(false);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        if (processor != null) {
+            processor.quit();
+        }
     }
 
     /**
@@ -442,7 +452,7 @@ public class BoundaryDetectFragment extends Fragment {
                                     options.inDither = true;
                                     Bitmap bmImage;
                                     // Imported images arrive with null data and are read back from
-                                    // crop.jpg in the app files directory.
+                                    // crop.jpg in the folder given to importImage.
                                     if (data != null) {
                                         bmImage = BitmapFactory.decodeByteArray(data, 0,  data.length, options);
                                         // On this one device model the camera bitmap is turned
@@ -455,7 +465,7 @@ public class BoundaryDetectFragment extends Fragment {
                                             bmImage = Bitmap.createBitmap(bmImage, 0, 0, bmImage.getWidth(), bmImage.getHeight(), m, true);
                                         }
                                     } else {
-                                        String filename = getActivity().getFilesDir().getAbsolutePath() + "/crop.jpg";
+                                        String filename = importDir.getAbsolutePath() + "/crop.jpg";
                                         bmImage = BitmapFactory.decodeFile(filename, options);
                                     }
 
@@ -647,6 +657,7 @@ public class BoundaryDetectFragment extends Fragment {
         // finishWithCrop rotates it 90° clockwise again.
         Core.transpose(mat, mat);
         Core.flip(mat, mat, 0);
+        importDir = cacheDir;
         String filename = cacheDir.getAbsolutePath() + "/crop.jpg";
         // The file is written before detection so the crop view can decode it when data is null.
         Imgcodecs.imwrite(filename, mat);

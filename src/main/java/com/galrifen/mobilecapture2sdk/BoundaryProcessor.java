@@ -48,18 +48,24 @@ public class BoundaryProcessor {
         this.boundaryView = boundaryView;
     }
 
+    /** Ends the background thread; frames that arrive afterwards are dropped. */
+    public void quit() {
+        processingThread.quit();
+    }
+
     // ----- Frame Stream ----------------------------------------------------
     private HandlerThread processingThread = new HandlerThread("BoundaryProcessor");
     private Handler processingHandler;
 
     private Frame currentFrame;
-    private boolean isProcessing;
+    private volatile boolean isProcessing;
     /**
      * Frames that arrive while one is still being processed are dropped, so at most one frame is
      * queued or in work at a time.
      */
     public void process(Frame frame) {
         if (!isProcessing && this.processingThread.isAlive()) {
+            isProcessing = true;
             this.currentFrame = frame;
             processingHandler.post(processFrame);
         }
@@ -95,14 +101,16 @@ public class BoundaryProcessor {
                 int height = cMat.rows()/downscalingFactor;
                 while ((width % 2) != 0) width ++;
                 while ((height % 3) != 0) height ++;
-                Imgproc.resize(cMat, cMat, new org.opencv.core.Size(width, height));
+                // Colour is converted before resizing, which would mix the interleaved V and U bytes.
                 Imgproc.cvtColor(cMat, imgMat, Imgproc.COLOR_YUV2RGB_NV21);
+                Imgproc.resize(imgMat, imgMat, new org.opencv.core.Size(width, height * 2 / 3));
                 cMat.release();
                 // ----- Transpose and flip the frame into portrait orientation -----
+                org.opencv.core.Core.transpose(imgMat, imgMat);
                 if (Build.BRAND.equals("google") && Build.MANUFACTURER.equals("LGE") && Build.MODEL.equals("Nexus 5X")) {
-                    org.opencv.core.Core.flip(imgMat.t(), imgMat, 0);
+                    org.opencv.core.Core.flip(imgMat, imgMat, 0);
                 } else {
-                    org.opencv.core.Core.flip(imgMat.t(), imgMat, 1);
+                    org.opencv.core.Core.flip(imgMat, imgMat, 1);
                 }
                 // Holding the lock across the search and the read keeps the squares list unchanged
                 // until its corners have been posted.
@@ -116,6 +124,7 @@ public class BoundaryProcessor {
                     mat.release();
                     drawBoundaries(imgMat);
                 }
+                imgMat.release();
             } catch (Throwable e) {
                 e.printStackTrace();
             }

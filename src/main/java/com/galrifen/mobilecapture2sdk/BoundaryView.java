@@ -108,35 +108,6 @@ public class BoundaryView extends View {
         // Recomputed on every draw at 8.3% of the width, so any value assigned from outside is
         // overwritten; 1080 px gives 89.
         borderSpaceWidth = (int) (getMeasuredWidth() * .083);
-        // draw corner indicators
-        if (showCornerIndicators) {
-            indicatorPaint = cornerIndicatorNoMatchPaint;
-            // Brackets switch to the match paint only while the outline is hidden, and both left
-            // and right sides or both top and bottom sides lie in their border bands.
-            if (!showDetectedBoundaries && p1 != null && ((lineIsValid((int)p4.x,(int)p4.y, (int)p1.x,(int)p1.y)
-                    && lineIsValid((int)p2.x,(int)p2.y,(int)p3.x,(int)p3.y))
-                    || (lineIsValid((int)p1.x,(int)p1.y,(int)p2.x,(int)p2.y)
-                    && lineIsValid((int)p3.x,(int)p3.y,(int)p4.x,(int)p4.y)))) {
-                indicatorPaint = cornerIndicatorMatchPaint;
-            }
-
-            // Each pair draws an L-shaped bracket; the small offsets make the two strokes overlap
-            // at the corner.
-            canvas.drawLine(borderSpaceWidth-2, borderSpaceHeight,
-                    borderSpaceWidth+borderIndicatorLength, borderSpaceHeight, indicatorPaint);
-            canvas.drawLine(borderSpaceWidth, borderSpaceHeight-2,
-                    borderSpaceWidth, borderSpaceHeight+borderIndicatorLength, indicatorPaint);
-
-            canvas.drawLine(getWidth()-borderSpaceWidth, borderSpaceHeight, getWidth()-(borderSpaceWidth+borderIndicatorLength)+2, borderSpaceHeight, indicatorPaint);
-            canvas.drawLine(getWidth()-borderSpaceWidth, borderSpaceHeight-2, getWidth()-borderSpaceWidth, borderSpaceHeight+borderIndicatorLength, indicatorPaint);
-
-            canvas.drawLine(getWidth()-borderSpaceWidth+3, getHeight()-borderSpaceHeight, getWidth()-(borderSpaceWidth+borderIndicatorLength), getHeight()-borderSpaceHeight, indicatorPaint);
-            canvas.drawLine(getWidth()-borderSpaceWidth, getHeight()-borderSpaceHeight+2, getWidth()-borderSpaceWidth, getHeight()-(borderSpaceHeight+borderIndicatorLength), indicatorPaint);
-
-            canvas.drawLine(borderSpaceWidth-2, getHeight()-borderSpaceHeight, borderSpaceWidth+borderIndicatorLength, getHeight()-borderSpaceHeight, indicatorPaint);
-            canvas.drawLine(borderSpaceWidth, getHeight()-borderSpaceHeight-2, borderSpaceWidth, getHeight()-(borderSpaceHeight+borderIndicatorLength), indicatorPaint);
-        }
-
         // The same path is reused, so it must be emptied before each draw.
         backgroundPath.reset();
         if (showDarkBackgroundBehindCorners) {
@@ -167,6 +138,35 @@ public class BoundaryView extends View {
                     lineIsValid((int)p3.x, (int)p3.y,(int)p4.x, (int)p4.y)));
             canvas.drawLine((float)p4.x, (float)p4.y,(float)p1.x, (float)p1.y, boundaryLineColor(boundaryNoMatchPaint,
                     lineIsValid((int)p4.x, (int)p4.y,(int)p1.x, (int)p1.y)));
+        }
+
+        // draw corner indicators, last so that the dimming and its cutouts leave them whole
+        if (showCornerIndicators) {
+            indicatorPaint = cornerIndicatorNoMatchPaint;
+            // Brackets switch to the match paint only while the outline is hidden, and both left
+            // and right sides or both top and bottom sides lie in their border bands.
+            if (!showDetectedBoundaries && p1 != null && ((lineIsValid((int)p4.x,(int)p4.y, (int)p1.x,(int)p1.y)
+                    && lineIsValid((int)p2.x,(int)p2.y,(int)p3.x,(int)p3.y))
+                    || (lineIsValid((int)p1.x,(int)p1.y,(int)p2.x,(int)p2.y)
+                    && lineIsValid((int)p3.x,(int)p3.y,(int)p4.x,(int)p4.y)))) {
+                indicatorPaint = cornerIndicatorMatchPaint;
+            }
+
+            // Each pair draws an L-shaped bracket; the small offsets make the two strokes overlap
+            // at the corner.
+            canvas.drawLine(borderSpaceWidth-2, borderSpaceHeight,
+                    borderSpaceWidth+borderIndicatorLength, borderSpaceHeight, indicatorPaint);
+            canvas.drawLine(borderSpaceWidth, borderSpaceHeight-2,
+                    borderSpaceWidth, borderSpaceHeight+borderIndicatorLength, indicatorPaint);
+
+            canvas.drawLine(getWidth()-borderSpaceWidth, borderSpaceHeight, getWidth()-(borderSpaceWidth+borderIndicatorLength)+2, borderSpaceHeight, indicatorPaint);
+            canvas.drawLine(getWidth()-borderSpaceWidth, borderSpaceHeight-2, getWidth()-borderSpaceWidth, borderSpaceHeight+borderIndicatorLength, indicatorPaint);
+
+            canvas.drawLine(getWidth()-borderSpaceWidth+3, getHeight()-borderSpaceHeight, getWidth()-(borderSpaceWidth+borderIndicatorLength), getHeight()-borderSpaceHeight, indicatorPaint);
+            canvas.drawLine(getWidth()-borderSpaceWidth, getHeight()-borderSpaceHeight+2, getWidth()-borderSpaceWidth, getHeight()-(borderSpaceHeight+borderIndicatorLength), indicatorPaint);
+
+            canvas.drawLine(borderSpaceWidth-2, getHeight()-borderSpaceHeight, borderSpaceWidth+borderIndicatorLength, getHeight()-borderSpaceHeight, indicatorPaint);
+            canvas.drawLine(borderSpaceWidth, getHeight()-borderSpaceHeight-2, borderSpaceWidth, getHeight()-(borderSpaceHeight+borderIndicatorLength), indicatorPaint);
         }
     }
 

@@ -32,9 +32,9 @@ public class CustomPhotoView extends PhotoView {
     }
 
     /**
-     * RGB_565 uses two bytes per pixel, half of ARGB_8888. A missing file leaves the current image
-     * in place. Bitmaps over 2048 px on a side can exceed the hardware texture limit on many
-     * devices, so drawing moves to software.
+     * RGB_565 uses two bytes per pixel, half of ARGB_8888. A missing or undecodable file leaves the
+     * current image in place. Bitmaps over 2048 px on a side can exceed the hardware texture
+     * limit on many devices, so drawing moves to software.
      */
     void provideImageData (File imageFile) {
         BitmapFactory.Options bfOpts = new BitmapFactory.Options();
@@ -44,6 +44,7 @@ public class CustomPhotoView extends PhotoView {
 
         if (imageFile.exists()) {
             Bitmap bitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath(), bfOpts);
+            if (bitmap == null) return;
             if (bitmap.getHeight() > 2048 || bitmap.getWidth() > 2048) {
                 System.out.println("Bitmap larger than 2048x2048, switching to software layer");
                 setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -4,6 +4,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -33,6 +36,7 @@ import org.opencv.imgproc.Imgproc;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -131,8 +135,14 @@ public class CaptureActivityTest extends AppTest {
         assertEquals(app.getString(R.string.title_fragment_capture), text(a, R.id.title));
     }
 
+    /** Live threads that look for the page in preview frames. */
+    private static long processors() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("BoundaryProcessor")).count();
+    }
+
     @Test
     public void steadyPageIsSnappedStraightenedAndShown() throws Exception {
+        long before = processors();
         CaptureActivity a = capture(true, 800, 740);
         BoundaryView view = in(a, R.id.boundary_view);
         waitFor(() -> view.p1 != null && view.getWidth() > 0 && Math.max(view.p1.x, view.p3.x) > 0);
@@ -149,6 +159,10 @@ public class CaptureActivityTest extends AppTest {
         assertEquals(.93 * w, box[2], 8);
         assertEquals(.17 * h, box[1], 8);
         assertEquals(.83 * h, box[3], 8);
+        // the top-left corner bracket stays white over the dimming around the outline
+        Bitmap shot = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shot));
+        assertEquals(Color.WHITE, shot.getPixel((int) (w * .083) + 25, 50));
 
         waitFor(() -> connector().getCaptureCount() == 1);
         Mat page = savedPage(0);
@@ -160,6 +174,20 @@ public class CaptureActivityTest extends AppTest {
         assertEquals(2, list.getAdapter().getItemCount());
         ImageView thumb = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.thumbnail);
         assertEquals(240, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth());
+        // the closed camera screen leaves no frame thread behind
+        waitFor(() -> processors() == before);
+    }
+
+    @Test
+    public void pageOfTheGroundsBrightnessIsFoundByItsColour() throws Exception {
+        CaptureActivity a = capture(true, 0, 0);
+        // a blue page on a red ground, both of the same brightness
+        Mat m = new Mat(900, 1200, CvType.CV_8UC3, new Scalar(60, 60, 200));
+        Imgproc.rectangle(m, new Point(200, 80), new Point(1000, 820), new Scalar(245, 100, 55), -1);
+        Imgcodecs.imwrite(System.getProperty("fotoapparat.picture"), m);
+        camera(a).resumeCamera();
+        BoundaryView view = in(a, R.id.boundary_view);
+        waitFor(() -> view.p1 != null);
     }
 
     @Test
@@ -227,6 +255,13 @@ public class CaptureActivityTest extends AppTest {
         assertEquals(1654, page.cols(), 2);
         assertEquals(2150, page.rows(), 25);
         assertTrue(dark(page, .15, .15) && !dark(page, .85, .15));
+    }
+
+    @Test
+    public void pictureImportedThroughTheCacheFolderOpensTheCropEditor() throws Exception {
+        CaptureActivity a = capture(true, 0, 0);
+        camera(a).importImage(Files.readAllBytes(picture(1200, 900, 800, 740).toPath()), app.getCacheDir());
+        waitFor(() -> camera(a).isCropping());
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,6 +69,11 @@ public class PreviewFragmentTest extends AppTest {
         assertEquals(200, full.getHeight());
         assertTrue(bright(full, 290, 100) && !bright(full, 10, 100));
         assertEquals(160, card(a, 0).thumbnail.getDrawable().getIntrinsicHeight());
+        // a page file that cannot be decoded opens an empty preview
+        new FileOutputStream(cc.getThumbnail(0).getPath().replace("_thumb", "")).close();
+        card(a, 0).card.performClick();
+        waitForDialog();
+        latestDialog().dismiss();
 
         File gone = cc.getThumbnail(2);
         String first = cc.getThumbnail(0).getPath(), second = cc.getThumbnail(1).getPath();
