@@ -162,8 +162,8 @@ public class MobileCaptureApplication extends Application {
     }
 
     public CCService getCCService() {
-        if(!isBound) {
-            synchronized (lock) {
+        synchronized (lock) {
+            while (!isBound) {
                 try {
                     lock.wait();
                 } catch (InterruptedException e) {
@@ -224,6 +224,7 @@ public class MobileCaptureApplication extends Application {
     public void logout() {
         loginData.edit().clear().apply();
         wifiData.edit().clear().apply();
+        uploadWifiOnly = false;
     }
 
     public boolean isUploadWifiOnly() {

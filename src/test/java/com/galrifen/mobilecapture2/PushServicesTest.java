@@ -13,10 +13,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,6 +88,24 @@ public class PushServicesTest extends AppTest {
         waitFor(() -> connector().getActiveNotificationsCount() == 1);
         assertTrue(connector().hasActiveSession());
         assertEquals("Cold start", connector().getHistoryInfo(0).getString("title"));
+    }
+
+    @Test
+    public void aPushThatArrivesAsTheServiceConnectsGetsIt() throws Exception {
+        Field f = MobileCaptureApplication.class.getDeclaredField("lock");
+        f.setAccessible(true);
+        Thread worker = new Thread(() -> app.getClientConnector());
+        // The service connects after the worker found it unbound, before the worker waits.
+        synchronized (f.get(app)) {
+            assertFalse(app.isBound());
+            worker.start();
+            while (worker.getState() != Thread.State.BLOCKED) Thread.sleep(5);
+            idle();
+        }
+        worker.join(2000);
+        boolean hung = worker.isAlive();
+        worker.interrupt();
+        assertFalse(hung);
     }
 
     @Test
