@@ -20,6 +20,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,11 +61,16 @@ public class PushServicesTest extends AppTest {
 
     @Test
     public void clearResendPushRemovesThatDocumentsResendMessages() throws Exception {
-        postMessage("one@example.com", "Resend", "Resend A", "doc-A");
+        String resendA = postMessage("one@example.com", "Resend", "Resend A", "doc-A");
         postMessage("one@example.com", "Resend", "Resend B", "doc-B");
         postMessage("one@example.com", "Received", "Got A", "doc-A");
+        connector();
+        push("ActionButton", "Resend", "Title", "Resend A", "MessageUniqueId", resendA);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(nm).getNotification(resendA, 1));
         CaptureActivity a = listOpen(3);
-        push("ActionButton", "Clear Resend", "DocumentUniqueId", "doc-A");
+        push("ActionButton", "Clear Resend", "DocumentUniqueId", "doc-A", "MessageUniqueId", resendA);
+        assertNull(shadowOf(nm).getNotification(resendA, 1));
 
         waitFor(() -> entries(a) == 2);
         assertEquals("Got A", entry(a, 0).title.getText().toString());

@@ -1,6 +1,7 @@
 package com.galrifen.mobilecapture2;
 
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
@@ -146,8 +147,12 @@ public class UploadTest extends AppTest {
         login("multi@example.com", "secret2", 1);
         Intent intent = uploadService();
         assertEquals(id, new JSONObject(intent.getStringExtra("uploadObject")).getString("uniqueId"));
-        Robolectric.buildService(UploadService.class, intent).create().startCommand(0, 1);
-        waitFor(() -> "UPLOADED".equals(status(id)));
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        synchronized (server) {
+            Robolectric.buildService(UploadService.class, intent).create().startCommand(0, 1);
+            waitFor(() -> shadowOf(nm).size() == 1);
+        }
+        waitFor(() -> "UPLOADED".equals(status(id)) && shadowOf(nm).size() == 0);
         assertEquals(1, document(id).getInt("pages"));
     }
 

@@ -33,7 +33,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     NotificationManager notificationManager = (NotificationManager) app.getSystemService(NOTIFICATION_SERVICE);
                     // cancel only removes a notification whose tag and id both match those used in
                     // notify.
-                    notificationManager.cancel(remoteMessage.getData().get("messageUniqueId"), 1);
+                    notificationManager.cancel(remoteMessage.getData().get("MessageUniqueId"), 1);
                 } else {
                     // Without a session, stored login data is used to log in first. The removal
                     // runs in the callback whatever the login result. Without stored login data
@@ -44,7 +44,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             public void loadCompleted(boolean b, Throwable throwable) {
                                 app.getClientConnector().removeResendNotifications(documentUniqueId);
                                 NotificationManager notificationManager = (NotificationManager) app.getSystemService(NOTIFICATION_SERVICE);
-                                notificationManager.cancel(remoteMessage.getData().get("messageUniqueId"), 1);
+                                notificationManager.cancel(remoteMessage.getData().get("MessageUniqueId"), 1);
 
                             }
                         });

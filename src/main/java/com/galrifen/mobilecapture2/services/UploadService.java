@@ -9,6 +9,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
 
 import com.galrifen.mobilecapture2.MobileCaptureApplication;
+import com.galrifen.mobilecapture2.PreLoginActivity;
 import com.galrifen.mobilecapture2sdk.ClientConnector;
 
 import org.json.JSONException;
@@ -31,12 +32,30 @@ public class UploadService extends IntentService {
         try {
             // Expects an "uploadObject" extra holding a JSON string. Malformed JSON only prints
             // the message, with no upload and no notification.
-            JSONObject uploadObject = new JSONObject(intent.getStringExtra("uploadObject"));
-            clientConnector.upload(uploadObject);
-            // Posted only after upload(...) returns.
+            final JSONObject uploadObject = new JSONObject(intent.getStringExtra("uploadObject"));
+            // upload(...) only starts the upload; the notification goes when it has ended.
             createNotification();
+            clientConnector.addUploadListCallback(new ClientConnector.UploadListCallback() {
+                @Override
+                public void uploadStatusChanged(String uniqueId, boolean processed, Throwable error) {
+                    if (uniqueId.equals(uploadObject.optString("uniqueId")) && (processed || error != null)) {
+                        cancelNotification();
+                        clientConnector.removeUploadListCallback(this);
+                    }
+                }
+
+                @Override
+                public void uploadProgress(String uniqueId, int percent, long current, long total) {
+                }
+
+                @Override
+                public void uploadMetadataFinished(String uniqueId) {
+                }
+            });
+            clientConnector.upload(uploadObject);
         } catch (JSONException e) {
             System.out.println(e.getMessage());
+            cancelNotification();
         }
     }
 
@@ -46,7 +65,7 @@ public class UploadService extends IntentService {
                         .setContentTitle("Uploading")
                         .setContentText("Content")
                         .setOngoing(true);
-        Intent notificationIntent = new Intent("");
+        Intent notificationIntent = new Intent(this, PreLoginActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
