@@ -251,6 +251,9 @@ public class IndexingFragment extends Fragment {
                                                     }
                                                 } catch (JSONException uploadError) {
                                                     uploadError.printStackTrace();
+                                                    Snackbar.make(btnFab, R.string.error_upload_failed, Snackbar.LENGTH_LONG).show();
+                                                    btnFab.setEnabled(true);
+                                                    fabLoading.setVisibility(View.GONE);
                                                 }
                                             } else {
                                                 // When upload is not allowed now, the capture is
@@ -271,9 +274,14 @@ public class IndexingFragment extends Fragment {
                                         } else {
                                             Snackbar.make(btnFab, R.string.error_invalid_values, Snackbar.LENGTH_LONG).show();
                                             // Rebinding shows each field's error. The scroll goes
-                                            // to the first field with a non-empty error.
-                                            indexingAdapter.notifyDataSetChanged();
-                                            indexingLayoutManager.smoothScrollToPosition(indexingRecyclerView, null, findFirstFieldError());
+                                            // to the first listed field with a non-empty error.
+                                            // Without loaded fields there is no list to rebind.
+                                            if (indexingAdapter != null) {
+                                                indexingAdapter.notifyDataSetChanged();
+                                                int firstError = findFirstFieldError();
+                                                if (firstError > -1)
+                                                    indexingLayoutManager.smoothScrollToPosition(indexingRecyclerView, null, firstError);
+                                            }
                                             btnFab.setEnabled(true);
                                             fabLoading.setVisibility(View.GONE);
                                         }

@@ -124,6 +124,26 @@ public class IndexingFragmentTest extends AppTest {
         row(0).textInput.setText("4-2,5,0");
         assertEquals("42,50", connector().getFieldValue("Total"));
         assertEquals("REF-1", connector().getFieldValue("Reference"));
+
+        // Only the hidden field fails: no listed row to scroll to.
+        connector().setFieldValue("Reference", "REF-1234567");
+        fab().performClick();
+        waitFor(() -> fab().isEnabled());
+    }
+
+    @Test
+    public void aFailedValidationAfterTheFieldsFailedToLoadStaysOnScreen() throws Exception {
+        activity = capture("multi@example.com", "secret2", 2);
+        connector().addCaptureImage(page(40, 60));
+        server.stop();
+        preview(activity).startIndexing();
+        waitFor(() -> fragment(activity, "indexing") != null && fragment(activity, "indexing").isResumed() && fab().isShown());
+        startServer();
+        boolean[] loggedIn = {false};
+        app.login(activity, (ok, e) -> loggedIn[0] = ok);
+        waitFor(() -> loggedIn[0]);
+        fab().performClick();
+        waitFor(() -> fab().isEnabled());
     }
 
     @Test
