@@ -647,8 +647,7 @@ public class CaptureActivity extends AppCompatActivity implements CaptureCallbac
             if (resultCode == RESULT_OK && cameraFragment != null) {
                 Uri uri = data.getData();
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                try {
-                    InputStream inputStream = getContentResolver().openInputStream(uri);
+                try (InputStream inputStream = getContentResolver().openInputStream(uri)) {
                     int bufferSize = 1024;
                     byte[] buffer = new byte[bufferSize];
                     int len;
@@ -657,6 +656,7 @@ public class CaptureActivity extends AppCompatActivity implements CaptureCallbac
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return;
                 }
                 cameraFragment.importImage(byteArrayOutputStream.toByteArray(), getFilesDir());
             }

@@ -161,7 +161,7 @@ public class NotificationsFragment extends Fragment {
                     String description = null;
                     // "edit" takes precedence over "description". If neither is present, the
                     // description stays null.
-                    if(historyEntry.has("edit")){
+                    if(historyEntry.has("edit") && !historyEntry.isNull("edit")){
                         description = historyEntry.getString("edit");
                     } else if(historyEntry.has("description") && !historyEntry.isNull("description")){
                         description = historyEntry.getString("description");

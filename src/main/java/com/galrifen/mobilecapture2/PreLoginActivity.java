@@ -74,11 +74,20 @@ public class PreLoginActivity extends AppCompatActivity {
                                 login();
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(PreLoginActivity.this, R.string.error_web_fail, Toast.LENGTH_LONG).show();
+                                    }
+                                });
+                                finish();
                             }
                         }
                     }.start();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(this, R.string.error_web_fail, Toast.LENGTH_LONG).show();
+                    finish();
                 }
             }
         } else {
