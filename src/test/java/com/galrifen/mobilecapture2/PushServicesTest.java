@@ -13,11 +13,14 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,11 +61,16 @@ public class PushServicesTest extends AppTest {
 
     @Test
     public void clearResendPushRemovesThatDocumentsResendMessages() throws Exception {
-        postMessage("one@example.com", "Resend", "Resend A", "doc-A");
+        String resendA = postMessage("one@example.com", "Resend", "Resend A", "doc-A");
         postMessage("one@example.com", "Resend", "Resend B", "doc-B");
         postMessage("one@example.com", "Received", "Got A", "doc-A");
+        connector();
+        push("ActionButton", "Resend", "Title", "Resend A", "MessageUniqueId", resendA);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(nm).getNotification(resendA, 1));
         CaptureActivity a = listOpen(3);
-        push("ActionButton", "Clear Resend", "DocumentUniqueId", "doc-A");
+        push("ActionButton", "Clear Resend", "DocumentUniqueId", "doc-A", "MessageUniqueId", resendA);
+        assertNull(shadowOf(nm).getNotification(resendA, 1));
 
         waitFor(() -> entries(a) == 2);
         assertEquals("Got A", entry(a, 0).title.getText().toString());
@@ -86,6 +94,24 @@ public class PushServicesTest extends AppTest {
         waitFor(() -> connector().getActiveNotificationsCount() == 1);
         assertTrue(connector().hasActiveSession());
         assertEquals("Cold start", connector().getHistoryInfo(0).getString("title"));
+    }
+
+    @Test
+    public void aPushThatArrivesAsTheServiceConnectsGetsIt() throws Exception {
+        Field f = MobileCaptureApplication.class.getDeclaredField("lock");
+        f.setAccessible(true);
+        Thread worker = new Thread(() -> app.getClientConnector());
+        // The service connects after the worker found it unbound, before the worker waits.
+        synchronized (f.get(app)) {
+            assertFalse(app.isBound());
+            worker.start();
+            while (worker.getState() != Thread.State.BLOCKED) Thread.sleep(5);
+            idle();
+        }
+        worker.join(2000);
+        boolean hung = worker.isAlive();
+        worker.interrupt();
+        assertFalse(hung);
     }
 
     @Test
