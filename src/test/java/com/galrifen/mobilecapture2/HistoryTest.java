@@ -95,6 +95,17 @@ public class HistoryTest extends AppTest {
     }
 
     @Test
+    public void aRowBoundToAnEntryWithoutHistoryShowsThatEntry() throws Exception {
+        ClientConnector cc = twoCaptures();
+        CaptureActivity a = history();
+        ViewHolder row = entry(a, 0);
+        // The list drops the Receipt only when the main thread gets to it, so a bind can come first.
+        cc.removeHistory(waiting);
+        ((RecyclerView) a.findViewById(R.id.recycler_notifications)).getAdapter().bindViewHolder(row, 1);
+        assertEquals("Receipt", row.title.getText().toString());
+    }
+
+    @Test
     public void savedSessionBecomesTheCurrentCaptureAgain() throws Exception {
         ClientConnector cc = login("multi@example.com", "secret2", 1);
         cc.addCaptureImage(page(200, 300));

@@ -12,6 +12,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -89,6 +90,8 @@ public class IndexingFragmentTest extends AppTest {
         assertEquals("This field is required", row(3).text.getError().toString());
 
         pickLookup(0, 0);
+        // Digits of the device's language must not reach the stored timestamp.
+        Locale.setDefault(new Locale("ar"));
         row(3).text.performClick();
         confirm();
         confirm();
@@ -147,12 +150,20 @@ public class IndexingFragmentTest extends AppTest {
         row(1).textInput.setText("1.5");
         row(2).textInput.setText("12.50");
         connector().setFieldValue("InvoiceDate", "31/12/2024");
+        connector().setFieldValue("Paid", "no");
+        int plain = row(3).boolText.getCurrentTextColor();
         fab().performClick();
         waitFor(() -> fab().isEnabled());
         assertNull(row(0).textInput.getError());
         assertEquals("Enter a whole number", row(1).textInput.getError().toString());
         assertNull(row(2).textInput.getError());
         assertEquals("Not a valid date", row(4).text.getError().toString());
+        assertEquals(app.getColor(R.color.red), row(3).boolText.getCurrentTextColor());
+        // Once the value is right again, the label no longer shows an error.
+        connector().setFieldValue("Paid", "false");
+        fab().performClick();
+        waitFor(() -> fab().isEnabled());
+        assertEquals(plain, row(3).boolText.getCurrentTextColor());
     }
 
     @Test
@@ -168,6 +179,12 @@ public class IndexingFragmentTest extends AppTest {
         tap(paid.itemView, paid.boolText);
         awaitFields();
         assertTrue(row(3).boolSwitch.isChecked());
+        assertEquals("true", connector().getFieldValue("Paid"));
+        // Once the field is read-only, its label's tap changes nothing.
+        connector().getFieldDefinitions().getJSONObject(3).put("ReadOnly", true);
+        fields.getAdapter().notifyItemChanged(3);
+        tap(row(3).itemView, row(3).boolText);
+        idle();
         assertEquals("true", connector().getFieldValue("Paid"));
         row(0).textInput.setText("R-2");
         row(2).textInput.setText("3.00");

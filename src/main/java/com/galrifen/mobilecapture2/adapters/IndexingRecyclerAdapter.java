@@ -4,6 +4,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.res.ColorStateList;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TextInputEditText;
 import android.support.design.widget.TextInputLayout;
@@ -65,6 +66,8 @@ public class IndexingRecyclerAdapter extends RecyclerView.Adapter<IndexingRecycl
 
         public TextView boolText;
         public SwitchCompat boolSwitch;
+        /** The label's colours as inflated, which a bind without an error restores. */
+        public ColorStateList boolTextColors;
 
         public TextInputLayout textWrapper;
         public TextInputEditText text;
@@ -78,6 +81,7 @@ public class IndexingRecyclerAdapter extends RecyclerView.Adapter<IndexingRecycl
 
             boolText = (TextView) itemView.findViewById(R.id.boolname);
             boolSwitch = (SwitchCompat) itemView.findViewById(R.id.boolswitch);
+            boolTextColors = boolText != null ? boolText.getTextColors() : null;
 
             textWrapper = (TextInputLayout) itemView.findViewById(R.id.textWrapper);
             text = (TextInputEditText) itemView.findViewById(R.id.text);
@@ -474,10 +478,13 @@ public class IndexingRecyclerAdapter extends RecyclerView.Adapter<IndexingRecycl
                     }
                 }
 
+                // A disabled label takes no taps, so a read-only value is never toggled.
                 if(isReadOnly) {
                     holder.boolSwitch.setEnabled(false);
+                    holder.boolText.setEnabled(false);
                 } else {
                     holder.boolSwitch.setEnabled(true);
+                    holder.boolText.setEnabled(true);
                 }
 
                 // Only the label has a click listener. It toggles the switch, stores the new state
@@ -525,6 +532,8 @@ public class IndexingRecyclerAdapter extends RecyclerView.Adapter<IndexingRecycl
                 // A bool field shows its error only by turning the label red.
                 if (errorMessage != null && !errorMessage.equalsIgnoreCase("null") && !errorMessage.isEmpty()) {
                     holder.boolText.setTextColor(ContextCompat.getColor(captureActivity, R.color.red));
+                } else {
+                    holder.boolText.setTextColor(holder.boolTextColors);
                 }
 
                 if(indexingFragment == null) {
@@ -655,10 +664,12 @@ public class IndexingRecyclerAdapter extends RecyclerView.Adapter<IndexingRecycl
                     holder.textWrapper.setHint(lookupForText);
                 }
 
-                // Both branches share one try. If a value fails to parse, the text is not set in
-                // that branch and, for a default, nothing is written to the connector.
+                // Both branches share one try. The raw text is shown first, so a value that fails
+                // to parse stays visible as-is; for a default, nothing is then written to the
+                // connector.
                 try {
                     if (valueText != null && !valueText.equalsIgnoreCase("null") && !valueText.isEmpty()) {
+                        holder.text.setText(valueText);
                         Calendar cal = toCalendar(valueText);
                         calendar.setTime(cal.getTime());
                         holder.text.setText(formatDisplayDatetime(calendar));
@@ -666,6 +677,7 @@ public class IndexingRecyclerAdapter extends RecyclerView.Adapter<IndexingRecycl
                         if (defaultValue == null || defaultValue.equalsIgnoreCase("null") || defaultValue.isEmpty()) {
                             holder.text.setText("");
                         } else {
+                            holder.text.setText(defaultValue);
                             Calendar cal = toCalendar(defaultValue);
                             calendar.setTime(cal.getTime());
                             holder.text.setText(formatDisplayDatetime(calendar));
@@ -1080,7 +1092,7 @@ public class IndexingRecyclerAdapter extends RecyclerView.Adapter<IndexingRecycl
     public String formatDatetime(Calendar calendar) {
         Date date = calendar.getTime();
 
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
         String result = simpleDateFormat.format(date);
 
         // The pattern yields 24 characters with the zone as "+hhmm" at indexes 19 to 23. Inserting
@@ -1117,7 +1129,7 @@ public class IndexingRecyclerAdapter extends RecyclerView.Adapter<IndexingRecycl
             throw new ParseException("Invalid length", 0);
         }
 
-        Date d = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(date);
+        Date d = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).parse(date);
         calendar.setTime(d);
 
         return calendar;

@@ -118,13 +118,12 @@ public class NotificationsRecyclerAdapter extends RecyclerView.Adapter<Notificat
         // Every item lookup in this method goes through the holder's layout position, not the
         // position argument.
         final String finalUniqueId = items.get(holder.getLayoutPosition()).getUniqueId();
-        final JSONObject info = clientConnector.getHistoryInfo(finalUniqueId);
+        final JSONObject historyInfo = clientConnector.getHistoryInfo(finalUniqueId);
         String baseUniqueId = null;
 
-        // Without history info nothing is bound, so a recycled holder keeps the views of its
-        // previous item.
-        if (info == null)
-            return;
+        // Without history info the entry is bound as one with no status, so a recycled holder
+        // keeps nothing of its previous item and its trash removes this entry's row.
+        final JSONObject info = (historyInfo != null) ? historyInfo : new JSONObject();
 
         boolean notification = false;
         // An entry with "notification" counts as a notification even when "baseUniqueId" is
@@ -288,21 +287,24 @@ public class NotificationsRecyclerAdapter extends RecyclerView.Adapter<Notificat
             holder.progressBar.setVisibility(View.GONE);
         }
 
-        // The model's callback is replaced on every bind, so progress always reaches the holder
-        // most recently bound to this item.
-        items.get(holder.getLayoutPosition()).uploadProgressCallback = new NotificationModel.UploadProgressCallback() {
+        // The model's callback is replaced on every bind, so progress reaches the holder most
+        // recently bound to this item, and only while that holder still shows it.
+        final NotificationModel model = items.get(holder.getLayoutPosition());
+        model.uploadProgressCallback = new NotificationModel.UploadProgressCallback() {
             @Override
             public void uploadProgress(final int session, final long uploaded, final long total) {
                 // The percentage is computed in long before the int cast, so large uploads stay
                 // exact. For example, 3,500,000 of 14,000,000 bytes gives 350,000,000,000 /
                 // 14,000,000 = 25, and that intermediate product is far outside the int range.
-                holder.progressBar.setProgress((int)(uploaded * 100 / total));
+                if (holder.getAdapterPosition() != RecyclerView.NO_POSITION && items.get(holder.getAdapterPosition()) == model)
+                    holder.progressBar.setProgress((int)(uploaded * 100 / total));
             }
 
             @Override
             public void uploadChanged(boolean inprogress, Throwable ex) {
-                // A status change rebinds the row, which re-reads the status from history info.
-                notifyItemChanged(holder.getLayoutPosition());
+                // A status change rebinds the item's row, which re-reads the status from history
+                // info.
+                notifyItemChanged(items.indexOf(model));
             }
         };
 

@@ -68,10 +68,11 @@ public class PreviewRecyclerAdapter extends RecyclerView.Adapter<PreviewRecycler
                 if(f.exists()){
                     tumbnail = BitmapFactory.decodeFile(f.getAbsolutePath(), options);
                 }
-                // A missing or undecodable file leaves the ImageView showing whatever image it
-                // already had.
+                // A missing or undecodable file shows no image, not the one a recycled view had.
                 if(tumbnail != null) {
                     holder.thumbnail.setImageBitmap(tumbnail);
+                } else {
+                    holder.thumbnail.setImageDrawable(null);
                 }
 
                 holder.card.setOnClickListener(new View.OnClickListener() {
