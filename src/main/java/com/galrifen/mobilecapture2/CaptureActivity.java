@@ -270,7 +270,7 @@ public class CaptureActivity extends AppCompatActivity implements CaptureCallbac
                                             }
 
                                             app.saveChangedDocType(position);
-                                            settingsAdapter.notifyItemChanged(1);
+                                            settingsAdapter.notifyDataSetChanged();
 
                                             // if indexing is visible, close it
                                             IndexingFragment indexingFragment = (IndexingFragment)getSupportFragmentManager().findFragmentByTag("indexing");
@@ -1024,6 +1024,8 @@ public class CaptureActivity extends AppCompatActivity implements CaptureCallbac
 
     public void setCaptureToast(String s) {
 
+        // A failure's pending hide would otherwise hide this newer status early.
+        toastHandler.removeCallbacks(toastRunnable);
         captureToastView.setText(s);
 
         // The text is always updated; visibility is only switched on when the toast was hidden.
@@ -1061,7 +1063,7 @@ public class CaptureActivity extends AppCompatActivity implements CaptureCallbac
                                     }
 
                                     app.saveChangedDocType(position);
-                                    settingsAdapter.notifyItemChanged(1);
+                                    settingsAdapter.notifyDataSetChanged();
 
                                     // if indexing is visible, close it
                                     IndexingFragment indexingFragment = (IndexingFragment)getSupportFragmentManager().findFragmentByTag("indexing");

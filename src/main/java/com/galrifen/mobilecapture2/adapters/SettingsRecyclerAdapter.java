@@ -40,9 +40,9 @@ public class SettingsRecyclerAdapter extends RecyclerView.Adapter<SettingsRecycl
     public void onBindViewHolder(ViewHolder holder, int position) {
         holder.icon.setImageResource(items.get(position).getIcon());
 
-        // Row 1 appends the document type's "DisplayName". On JSONException the name stays empty
-        // and the text ends with a trailing space.
-        if (position != 1) {
+        // The document-type row appends the document type's "DisplayName". On JSONException the
+        // name stays empty and the text ends with a trailing space.
+        if (items.get(position).getType() != SettingsModel.Type.DOCTYPES) {
             holder.textView.setText(items.get(position).getText());
         } else {
             String documentTypeName = "";
