@@ -57,6 +57,7 @@ public class CaptureActivityTest extends AppTest {
 
     /** Writes a W x H dark ground with a light w x h page turned by ANGLE (none if w is 0), a dark dot near its top-left. */
     static void draw(File f, int W, int H, int w, int h) {
+        nu.pattern.OpenCV.loadLocally(); // as CCService does, for a class that runs before any service
         Mat m = new Mat(H, W, CvType.CV_8UC3, new Scalar(40, 45, 40));
         if (w > 0) {
             Point c = new Point(W / 2, H / 2);
