@@ -1024,8 +1024,6 @@ public class CaptureActivity extends AppCompatActivity implements CaptureCallbac
 
     public void setCaptureToast(String s) {
 
-        // A failure's pending hide would otherwise hide this newer status early.
-        toastHandler.removeCallbacks(toastRunnable);
         captureToastView.setText(s);
 
         // The text is always updated; visibility is only switched on when the toast was hidden.

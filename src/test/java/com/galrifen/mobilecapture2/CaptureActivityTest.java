@@ -222,6 +222,9 @@ public class CaptureActivityTest extends AppTest {
         draw(new File(System.getProperty("fotoapparat.picture")), 1200, 900, 0, 0);
         waitFor(() -> app.getString(R.string.capture_could_not_find_page).equals(text(a, R.id.captureToast)));
         assertEquals(View.VISIBLE, a.findViewById(R.id.captureToast).getVisibility());
+        later(2600);
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.captureToast).getVisibility());
+        ((DialogFragment) fragment(a, "help")).getDialog().cancel(); // the first-use help opened meanwhile
         waitFor(() -> view.p1 == null);
         assertEquals(0, connector().getCaptureCount());
 
