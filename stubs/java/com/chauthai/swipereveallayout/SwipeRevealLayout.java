@@ -11,10 +11,10 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 public class SwipeRevealLayout extends FrameLayout {
-    private static final int DRAG_EDGE_LEFT = 1;
-    private static final int DRAG_EDGE_RIGHT = 2;
-    private static final int DRAG_EDGE_TOP = 4;
-    private static final int DRAG_EDGE_BOTTOM = 8;
+    public static final int DRAG_EDGE_LEFT = 1;
+    public static final int DRAG_EDGE_RIGHT = 2;
+    public static final int DRAG_EDGE_TOP = 4;
+    public static final int DRAG_EDGE_BOTTOM = 8;
 
     public interface SwipeListener {
         void onClosed(SwipeRevealLayout view);

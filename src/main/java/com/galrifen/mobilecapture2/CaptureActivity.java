@@ -293,8 +293,8 @@ public class CaptureActivity extends AppCompatActivity implements CaptureCallbac
                                     }
                                 };
 
-                                RecyclerItemClickListener onClickListener = new RecyclerItemClickListener(CaptureActivity.this, recyclerView, onItemClickListener);
-                                recyclerView.addOnItemTouchListener(onClickListener);
+                                RecyclerItemClickListener itemClickListener = new RecyclerItemClickListener(CaptureActivity.this, recyclerView, onItemClickListener);
+                                recyclerView.addOnItemTouchListener(itemClickListener);
 
                                 dialogDoctypes.show();
                             } else {
@@ -692,11 +692,11 @@ public class CaptureActivity extends AppCompatActivity implements CaptureCallbac
             if (!getSupportActionBar().isShowing()) {
                 TypedArray styledAttributes = getTheme().obtainStyledAttributes(new int[] { android.R.attr.actionBarSize });
                 // The dimension falls back to 0 if the theme does not define actionBarSize.
-                int mActionBarSize = (int) styledAttributes.getDimension(0, 0);
+                int actionBarSize = (int) styledAttributes.getDimension(0, 0);
                 styledAttributes.recycle();
 
                 ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) contentFrame.getLayoutParams();
-                layoutParams.bottomMargin = mActionBarSize;
+                layoutParams.bottomMargin = actionBarSize;
                 getSupportActionBar().show();
             }
         } else {
@@ -727,7 +727,7 @@ public class CaptureActivity extends AppCompatActivity implements CaptureCallbac
     //////////////////////////////////////////
 
     public void openCameraSecure() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, MY_PERMISSIONS_REQUEST_CAMERA);
             } else {
@@ -1008,9 +1008,9 @@ public class CaptureActivity extends AppCompatActivity implements CaptureCallbac
         if (getApp().isUploadWifiOnly()) {
             ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeInfo = connMgr.getActiveNetworkInfo();
-            // Type 0 is ConnectivityManager.TYPE_MOBILE. In wifi-only mode upload is refused only
-            // on a mobile connection, so no active network or any other type returns true.
-            if (activeInfo != null && activeInfo.getType() == 0) {
+            // In wifi-only mode upload is refused only on a mobile connection, so no active
+            // network or any other type returns true.
+            if (activeInfo != null && activeInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                 return false;
             }
         }
@@ -1079,8 +1079,8 @@ public class CaptureActivity extends AppCompatActivity implements CaptureCallbac
                             }
                         };
 
-                        RecyclerItemClickListener onClickListener = new RecyclerItemClickListener(CaptureActivity.this, recyclerView, onItemClickListener);
-                        recyclerView.addOnItemTouchListener(onClickListener);
+                        RecyclerItemClickListener itemClickListener = new RecyclerItemClickListener(CaptureActivity.this, recyclerView, onItemClickListener);
+                        recyclerView.addOnItemTouchListener(itemClickListener);
 
                         dialogDoctypes.show();
                     } else {

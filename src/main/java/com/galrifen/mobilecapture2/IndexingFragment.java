@@ -102,7 +102,7 @@ public class IndexingFragment extends Fragment {
 
         // Swipe for zoom
         final SwipeRevealLayout swipeLayout = (SwipeRevealLayout) view.findViewById(R.id.swipeLayout);
-        swipeLayout.setDragEdge(4);
+        swipeLayout.setDragEdge(SwipeRevealLayout.DRAG_EDGE_TOP);
 
         // Opens the image panel 300 ms after setup so it visibly slides in; onOpened then turns
         // the arrow to 180.

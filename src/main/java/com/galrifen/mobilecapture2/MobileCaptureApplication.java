@@ -141,7 +141,7 @@ public class MobileCaptureApplication extends Application {
             }
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             setBound(false);
         }
     };
@@ -246,7 +246,7 @@ public class MobileCaptureApplication extends Application {
 
     public void setSavedToken() {
         final String PREFS_NAME = "tokenprefs";
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         getClientConnector().setDeviceUniqueToken(settings.getString("token", ""));
     }
 

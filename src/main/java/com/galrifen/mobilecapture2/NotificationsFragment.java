@@ -101,7 +101,7 @@ public class NotificationsFragment extends Fragment {
         } else {
             btnFab.setVisibility(View.INVISIBLE);
         }
-        DividerItemDecoration itemDecor = new DividerItemDecoration(captureActivity, 1);
+        DividerItemDecoration itemDecor = new DividerItemDecoration(captureActivity, LinearLayoutManager.VERTICAL);
         RecyclerView notificationsRecycler = (RecyclerView) view.findViewById(R.id.recycler_notifications);
         notificationsRecycler.setHasFixedSize(true);
         notificationsRecycler.addItemDecoration(itemDecor);

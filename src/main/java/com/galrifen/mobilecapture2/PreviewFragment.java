@@ -83,12 +83,12 @@ public class PreviewFragment extends Fragment {
 
         RecyclerView recyclerView = view.findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
-        final int baseDensiyy = 100;
+        final int spanCount = 100;
         // The grid has 100 spans, and screenWidthDp / 130 is integer division that gives the
         // column count. Each item takes 100 / columns spans. For example, 360dp gives 2 columns
         // and 50 spans each, and 400dp gives 3 columns and 33 spans each after rounding.
-        final float columnWidthItem = ((float)baseDensiyy / (float)(this.getResources().getConfiguration().screenWidthDp / 130));
-        GridLayoutManager layoutManager = new GridLayoutManager(captureActivity, baseDensiyy);
+        final float columnWidthItem = ((float)spanCount / (float)(this.getResources().getConfiguration().screenWidthDp / 130));
+        GridLayoutManager layoutManager = new GridLayoutManager(captureActivity, spanCount);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
@@ -109,8 +109,8 @@ public class PreviewFragment extends Fragment {
                 final int dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.START | ItemTouchHelper.END;
 
                 int itemViewType = viewHolder.getItemViewType();
-                // only image items (view type 0) can be dragged
-                if (itemViewType == 0)
+                // only image items can be dragged
+                if (itemViewType == PreviewRecyclerAdapter.TYPE_ITEM)
                     return makeFlag(ItemTouchHelper.ACTION_STATE_DRAG, dragFlags);
                 else
                     return makeFlag(ItemTouchHelper.ACTION_STATE_DRAG, 0);
@@ -272,7 +272,7 @@ public class PreviewFragment extends Fragment {
                     transaction.commit();
                 }
                 else {
-                    Snackbar.make((View) btnFab, R.string.error_upload_not_possible, Snackbar.LENGTH_SHORT).show();
+                    Snackbar.make(btnFab, R.string.error_upload_not_possible, Snackbar.LENGTH_SHORT).show();
                     // Nothing was finished or queued, so the button is enabled again to let the
                     // user retry.
                     btnFab.setEnabled(true);

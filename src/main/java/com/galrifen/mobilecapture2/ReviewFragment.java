@@ -71,7 +71,7 @@ public class ReviewFragment extends Fragment {
         historyInfo = clientConnector.getHistoryInfo(uniqueId);
 
         final SwipeRevealLayout swipeLayout = view.findViewById(R.id.swipeLayout);
-        swipeLayout.setDragEdge(4);
+        swipeLayout.setDragEdge(SwipeRevealLayout.DRAG_EDGE_TOP);
 
         // The Handler is created on the main thread, so the delayed open runs on the UI after 300
         // ms.

@@ -265,12 +265,12 @@ public class BoundaryDetectFragment extends Fragment {
     public boolean toggleTorch(boolean forceOff) {
         // This is the new torch state. It is on only when not forced off and currently off.
         // forceOff=true always ends with the torch off.
-        boolean fixed = (!forceOff && !torchOn);
+        boolean newTorchState = (!forceOff && !torchOn);
         fotoapparat.updateConfiguration(UpdateConfiguration.builder()
-                .flash(fixed ? FlashSelectorsKt.torch() : FlashSelectorsKt.off())
+                .flash(newTorchState ? FlashSelectorsKt.torch() : FlashSelectorsKt.off())
                 .build()
         );
-        torchOn = fixed;
+        torchOn = newTorchState;
         return torchOn;
     }
 
@@ -712,12 +712,12 @@ public class BoundaryDetectFragment extends Fragment {
         this.cropZoomScaleFactor = cropZoomScaleFactor;
     }
 
-    public void setCornerIndicatorSettings(float length, int radius, int color) {
-        boundaryView.setCornerIndicatorSettings(length, radius, color);
+    public void setCornerIndicatorSettings(float width, int noMatch, int match) {
+        boundaryView.setCornerIndicatorSettings(width, noMatch, match);
     }
 
-    public void setDetectedBoundarySettings(float width, int multiplier, int color) {
-        boundaryView.setDetectedBoundarySettings(width, multiplier, color);
+    public void setDetectedBoundarySettings(float lineWidth, int noMatch, int match) {
+        boundaryView.setDetectedBoundarySettings(lineWidth, noMatch, match);
     }
 
     BoundaryProcessor.ProcessListener processListener = new BoundaryProcessor.ProcessListener() {

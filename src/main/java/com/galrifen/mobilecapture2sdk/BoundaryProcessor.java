@@ -78,11 +78,11 @@ public class BoundaryProcessor {
                 // For 1920x1080 the factor is 6, for 1600x1300 it is 8 and for 1280x1280 it stays
                 // 4; any side of 480 or less gives 2.
                 int downscalingFactor = 4;
-                Resolution q = currentFrame.getSize();
-                if (q.width > 480 && q.height > 480) {
-                    if (q.width > 600 && q.height > 600) {
-                        if (q.width > 1200 && q.height > 1200) {
-                            if (q.width >= 1600 || q.height >= 1600) downscalingFactor = 8;
+                Resolution frameSize = currentFrame.getSize();
+                if (frameSize.width > 480 && frameSize.height > 480) {
+                    if (frameSize.width > 600 && frameSize.height > 600) {
+                        if (frameSize.width > 1200 && frameSize.height > 1200) {
+                            if (frameSize.width >= 1600 || frameSize.height >= 1600) downscalingFactor = 8;
                         } else {
                             downscalingFactor = 6;
                         }
@@ -94,8 +94,8 @@ public class BoundaryProcessor {
                 }
                 // An NV21 buffer holds height*1.5 single-byte rows, luma first and chroma after,
                 // so 1080 rows become 1620.
-                Mat cMat = new Mat((int)(q.height*1.5), q.width, CvType.CV_8UC1);
-                Mat imgMat = new Mat(q.height / downscalingFactor, q.width / downscalingFactor, CvType.CV_8UC4);
+                Mat cMat = new Mat((int)(frameSize.height*1.5), frameSize.width, CvType.CV_8UC1);
+                Mat imgMat = new Mat(frameSize.height / downscalingFactor, frameSize.width / downscalingFactor, CvType.CV_8UC4);
                 cMat.put(0, 0, currentFrame.getImage());
                 int width = cMat.cols()/downscalingFactor;
                 int height = cMat.rows()/downscalingFactor;
@@ -115,10 +115,10 @@ public class BoundaryProcessor {
                 // Holding the lock across the search and the read keeps the squares list unchanged
                 // until its corners have been posted.
                 synchronized (squares) {
-                    // After the quarter turn, rows follow q.width, so both offsets work out to
+                    // After the quarter turn, rows follow frameSize.width, so both offsets work out to
                     // 100/downscalingFactor; at factor 6, 320*100/1920 = 16 pixels.
                     Mat mat = findBoundaries(imgMat, false, 1,
-                            imgMat.height() * 100 / q.width, imgMat.width() * 100 / q.height);
+                            imgMat.height() * 100 / frameSize.width, imgMat.width() * 100 / frameSize.height);
                     // Only the detection side effects are used here, so the returned copy is
                     // released at once.
                     mat.release();
@@ -137,10 +137,10 @@ public class BoundaryProcessor {
      * copy, which the caller must release. With restartTime true the match and reference logic is
      * skipped.
      */
-    public Mat findBoundaries(Mat origMat, boolean restartTime, int imageOffset, int horzOffset, int vertOffset) {
+    public Mat findBoundaries(Mat origMat, boolean restartTime, int downscaleFactor, int horzOffset, int vertOffset) {
         Mat smallMat = new Mat();
         Imgproc.resize(origMat, smallMat, new org.opencv.core.Size(
-                origMat.cols() / imageOffset, origMat.rows() / imageOffset));
+                origMat.cols() / downscaleFactor, origMat.rows() / downscaleFactor));
         Mat blurMat = new Mat();
         List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
         org.opencv.core.MatOfPoint rectMOP = null;
@@ -152,7 +152,7 @@ public class BoundaryProcessor {
         // channels.
         for( int c = 0; c < 3; c++ ) {
             int ch[] = {c, 0};
-            Mat dstMat = new Mat(blurMat.size(), 0);
+            Mat dstMat = new Mat(blurMat.size(), CvType.CV_8UC1);
             List<Mat> fromMat = new ArrayList<Mat>();
             List<Mat> toMat = new ArrayList<Mat>();
             fromMat.add(blurMat);
@@ -168,10 +168,10 @@ public class BoundaryProcessor {
             org.opencv.core.MatOfPoint2f approx = new org.opencv.core.MatOfPoint2f();
             for( int i = 0; i < contours.size(); i++ ) {      // test each contour
                 org.opencv.core.MatOfPoint maybeRectMOP = new org.opencv.core.MatOfPoint();
-                org.opencv.core.MatOfPoint2f mMopMP2f = new org.opencv.core.MatOfPoint2f(contours.get(i).toArray());
+                org.opencv.core.MatOfPoint2f contour2f = new org.opencv.core.MatOfPoint2f(contours.get(i).toArray());
                 // A tolerance of 2% of the perimeter merges small jags so a page edge collapses to
                 // four vertices.
-                Imgproc.approxPolyDP(mMopMP2f, approx, Imgproc.arcLength(mMopMP2f,  true) * 0.02, true);
+                Imgproc.approxPolyDP(contour2f, approx, Imgproc.arcLength(contour2f,  true) * 0.02, true);
                 if( (int)approx.total() == 4 ) {
                     approx.convertTo(maybeRectMOP, CvType.CV_32S);// turn rectangles contour to Mat of points
                     org.opencv.core.Rect rect = Imgproc.boundingRect(maybeRectMOP); // bounding rectangle of rectangles contour
@@ -195,7 +195,7 @@ public class BoundaryProcessor {
                                 }
                                 if (maxCosine < .2)  {                     // all corners are close to right angles
                                     // Scales coordinates back up from the shrunk copy to origMat.
-                                    org.opencv.core.Core.multiply(maybeRectMOP, new Scalar(imageOffset, imageOffset), maybeRectMOP);
+                                    org.opencv.core.Core.multiply(maybeRectMOP, new Scalar(downscaleFactor, downscaleFactor), maybeRectMOP);
                                     rectMOP = maybeRectMOP;
                                     maxArea = area;
                                 }
@@ -219,7 +219,7 @@ public class BoundaryProcessor {
                 if (lastFoundMillis < System.currentTimeMillis()-1200) {
                     if (lastFound != null) {
                         // match checking
-                        if (Imgproc.matchShapes(lastFound, rectMOP, 1, 0) < .025) {
+                        if (Imgproc.matchShapes(lastFound, rectMOP, Imgproc.CONTOURS_MATCH_I1, 0) < .025) {
                             uiHandler.post(new Runnable() {
                                 public void run() {
                                     listener.match();

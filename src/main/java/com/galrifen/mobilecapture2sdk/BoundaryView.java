@@ -123,21 +123,21 @@ public class BoundaryView extends View {
             // off; otherwise the corner cutout is kept.
             if (!showDarkBackgroundBehindCorners) {
                 canvas.drawRect(0, 0, getWidth(), getHeight(), transparentColor);
-                backgroundPath.moveTo((float) p1.x, (float) p1.y);
-                backgroundPath.lineTo((float) p2.x, (float) p2.y);
-                backgroundPath.lineTo((float) p3.x, (float) p3.y);
-                backgroundPath.lineTo((float) p4.x, (float) p4.y);
-                backgroundPath.lineTo((float) p1.x, (float) p1.y);
+                backgroundPath.moveTo(p1.x, p1.y);
+                backgroundPath.lineTo(p2.x, p2.y);
+                backgroundPath.lineTo(p3.x, p3.y);
+                backgroundPath.lineTo(p4.x, p4.y);
+                backgroundPath.lineTo(p1.x, p1.y);
                 canvas.drawPath(backgroundPath, clearColor);
             }
-            canvas.drawLine((float)p1.x, (float)p1.y,(float)p2.x, (float)p2.y, boundaryLineColor(boundaryNoMatchPaint,
-                    lineIsValid((int)p1.x, (int)p1.y,(int)p2.x, (int)p2.y)));
-            canvas.drawLine((float)p2.x, (float)p2.y,(float)p3.x, (float)p3.y, boundaryLineColor(boundaryNoMatchPaint,
-                    lineIsValid((int)p2.x, (int)p2.y,(int)p3.x, (int)p3.y)));
-            canvas.drawLine((float)p3.x, (float)p3.y,(float)p4.x, (float)p4.y, boundaryLineColor(boundaryNoMatchPaint,
-                    lineIsValid((int)p3.x, (int)p3.y,(int)p4.x, (int)p4.y)));
-            canvas.drawLine((float)p4.x, (float)p4.y,(float)p1.x, (float)p1.y, boundaryLineColor(boundaryNoMatchPaint,
-                    lineIsValid((int)p4.x, (int)p4.y,(int)p1.x, (int)p1.y)));
+            canvas.drawLine(p1.x, p1.y,p2.x, p2.y, boundaryLineColor(boundaryNoMatchPaint,
+                    lineIsValid(p1.x, p1.y,p2.x, p2.y)));
+            canvas.drawLine(p2.x, p2.y,p3.x, p3.y, boundaryLineColor(boundaryNoMatchPaint,
+                    lineIsValid(p2.x, p2.y,p3.x, p3.y)));
+            canvas.drawLine(p3.x, p3.y,p4.x, p4.y, boundaryLineColor(boundaryNoMatchPaint,
+                    lineIsValid(p3.x, p3.y,p4.x, p4.y)));
+            canvas.drawLine(p4.x, p4.y,p1.x, p1.y, boundaryLineColor(boundaryNoMatchPaint,
+                    lineIsValid(p4.x, p4.y,p1.x, p1.y)));
         }
 
         // draw corner indicators, last so that the dimming and its cutouts leave them whole
@@ -145,10 +145,10 @@ public class BoundaryView extends View {
             indicatorPaint = cornerIndicatorNoMatchPaint;
             // Brackets switch to the match paint only while the outline is hidden, and both left
             // and right sides or both top and bottom sides lie in their border bands.
-            if (!showDetectedBoundaries && p1 != null && ((lineIsValid((int)p4.x,(int)p4.y, (int)p1.x,(int)p1.y)
-                    && lineIsValid((int)p2.x,(int)p2.y,(int)p3.x,(int)p3.y))
-                    || (lineIsValid((int)p1.x,(int)p1.y,(int)p2.x,(int)p2.y)
-                    && lineIsValid((int)p3.x,(int)p3.y,(int)p4.x,(int)p4.y)))) {
+            if (!showDetectedBoundaries && p1 != null && ((lineIsValid(p4.x,p4.y, p1.x,p1.y)
+                    && lineIsValid(p2.x,p2.y,p3.x,p3.y))
+                    || (lineIsValid(p1.x,p1.y,p2.x,p2.y)
+                    && lineIsValid(p3.x,p3.y,p4.x,p4.y)))) {
                 indicatorPaint = cornerIndicatorMatchPaint;
             }
 

@@ -224,7 +224,7 @@ public class ClientConnector {
             }
             done(cb, true, null);
         } catch (HttpError e) {
-            done(cb, false, e.code == 401 ? new LoginThrowable(e.body.optBoolean("deactivated"), e.getMessage()) : e);
+            done(cb, false, e.code == HttpURLConnection.HTTP_UNAUTHORIZED ? new LoginThrowable(e.body.optBoolean("deactivated"), e.getMessage()) : e);
         } catch (IOException e) {
             // Offline: the user's cached configuration lets the app run without a session.
             boolean cached = false;
@@ -1117,7 +1117,7 @@ public class ClientConnector {
                 } catch (JSONException e) {
                     error = new JSONObject();
                 }
-                if (code == 401) synchronized (this) {
+                if (code == HttpURLConnection.HTTP_UNAUTHORIZED) synchronized (this) {
                     active = false;
                 }
                 throw new HttpError(code, error);

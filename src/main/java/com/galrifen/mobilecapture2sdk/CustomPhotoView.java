@@ -23,12 +23,12 @@ public class CustomPhotoView extends PhotoView {
         super(context, attr, defStyle);
     }
 
-    public void loadPicture(ClientConnector clientConnector, int length) {
-        clientConnector.imageData(this, length);
+    public void loadPicture(ClientConnector clientConnector, int index) {
+        clientConnector.imageData(this, index);
     }
 
-    public void loadPictureHistory (ClientConnector clientConnector, String reportingDatId, int length) {
-        clientConnector.imageDataHistory(this, reportingDatId, length);
+    public void loadPictureHistory (ClientConnector clientConnector, String uniqueId, int index) {
+        clientConnector.imageDataHistory(this, uniqueId, index);
     }
 
     /**

@@ -183,7 +183,7 @@ public class IndexingRecyclerAdapter extends RecyclerView.Adapter<IndexingRecycl
             // whichever field the holder shows at that moment, not the one it showed when bound.
             final JSONObject jsonObject = fieldDefinitions.getJSONObject(holder.getLayoutPosition());
 
-            final String lookupForText = jsonObject.getString("DisplayName");
+            final String displayName = jsonObject.getString("DisplayName");
             String valueText = null;
 
             // A null map means there is no snapshot, so live values come from the connector.
@@ -214,9 +214,9 @@ public class IndexingRecyclerAdapter extends RecyclerView.Adapter<IndexingRecycl
             if(holder.getItemViewType() == TYPE_TEXT) {
 
                 if(cc.isRequired(jsonObject)) {
-                    holder.textInputWrapper.setHint(lookupForText + " *");
+                    holder.textInputWrapper.setHint(displayName + " *");
                 } else {
-                    holder.textInputWrapper.setHint(lookupForText);
+                    holder.textInputWrapper.setHint(displayName);
                 }
 
                 // Without a maximum length from the definition, input is capped at 999 characters.
@@ -306,9 +306,9 @@ public class IndexingRecyclerAdapter extends RecyclerView.Adapter<IndexingRecycl
             } else if(holder.getItemViewType() == TYPE_NUMBER) {
 
                 if(cc.isRequired(jsonObject)) {
-                    holder.textInputWrapper.setHint(lookupForText + " *");
+                    holder.textInputWrapper.setHint(displayName + " *");
                 } else {
-                    holder.textInputWrapper.setHint(lookupForText);
+                    holder.textInputWrapper.setHint(displayName);
                 }
 
                 // isNull is also true when the key is absent, so this matches the has/isNull check
@@ -384,9 +384,9 @@ public class IndexingRecyclerAdapter extends RecyclerView.Adapter<IndexingRecycl
             } else if(holder.getItemViewType() == TYPE_AMOUNT) {
 
                 if(cc.isRequired(jsonObject)) {
-                    holder.textInputWrapper.setHint(lookupForText + " *");
+                    holder.textInputWrapper.setHint(displayName + " *");
                 } else {
-                    holder.textInputWrapper.setHint(lookupForText);
+                    holder.textInputWrapper.setHint(displayName);
                 }
 
                 if(!jsonObject.isNull("MaximumLength")) {
@@ -446,9 +446,9 @@ public class IndexingRecyclerAdapter extends RecyclerView.Adapter<IndexingRecycl
             } else if(holder.getItemViewType() == TYPE_BOOL) {
 
                 if(cc.isRequired(jsonObject)) {
-                    holder.boolText.setText(lookupForText + " *");
+                    holder.boolText.setText(displayName + " *");
                 } else {
-                    holder.boolText.setText(lookupForText);
+                    holder.boolText.setText(displayName);
                 }
 
                 if (valueText != null && !valueText.equalsIgnoreCase("null") && !valueText.isEmpty()) {
@@ -549,9 +549,9 @@ public class IndexingRecyclerAdapter extends RecyclerView.Adapter<IndexingRecycl
                 final Calendar calendar = Calendar.getInstance();
 
                 if(cc.isRequired(jsonObject)) {
-                    holder.textWrapper.setHint(lookupForText + " *");
+                    holder.textWrapper.setHint(displayName + " *");
                 } else {
-                    holder.textWrapper.setHint(lookupForText);
+                    holder.textWrapper.setHint(displayName);
                 }
 
                 if (valueText != null && !valueText.equalsIgnoreCase("null") && !valueText.isEmpty()) {
@@ -659,9 +659,9 @@ public class IndexingRecyclerAdapter extends RecyclerView.Adapter<IndexingRecycl
                 final Calendar calendar = Calendar.getInstance();
 
                 if(cc.isRequired(jsonObject)) {
-                    holder.textWrapper.setHint(lookupForText + " *");
+                    holder.textWrapper.setHint(displayName + " *");
                 } else {
-                    holder.textWrapper.setHint(lookupForText);
+                    holder.textWrapper.setHint(displayName);
                 }
 
                 // Both branches share one try. The raw text is shown first, so a value that fails
@@ -774,9 +774,9 @@ public class IndexingRecyclerAdapter extends RecyclerView.Adapter<IndexingRecycl
                 final JSONArray lookupValues = jsonObject.getJSONArray("LookupValues");
 
                 if(cc.isRequired(jsonObject)) {
-                    holder.textWrapper.setHint(lookupForText + " *");
+                    holder.textWrapper.setHint(displayName + " *");
                 } else {
-                    holder.textWrapper.setHint(lookupForText);
+                    holder.textWrapper.setHint(displayName);
                 }
 
                 if (valueText != null && !valueText.equalsIgnoreCase("null") && !valueText.isEmpty()) {
@@ -809,12 +809,12 @@ public class IndexingRecyclerAdapter extends RecyclerView.Adapter<IndexingRecycl
                             dialogLookup.setContentView(R.layout.dialog_indexing_lookup);
 
                             TextView lookupfor = (TextView) dialogLookup.findViewById(R.id.lookupfor);
-                            lookupfor.setText(lookupForText);
+                            lookupfor.setText(displayName);
 
                             RecyclerView recycler = (RecyclerView) dialogLookup.findViewById(R.id.recycler);
                             recycler.setHasFixedSize(true);
 
-                            recycler.addItemDecoration(new DividerItemDecoration(captureActivity, 1));
+                            recycler.addItemDecoration(new DividerItemDecoration(captureActivity, LinearLayoutManager.VERTICAL));
                             recycler.setLayoutManager(new LinearLayoutManager(captureActivity));
                             RecyclerView.Adapter adapter = new LookupRecyclerAdapter(lookupValues, captureActivity);
                             recycler.setAdapter(adapter);
@@ -881,9 +881,9 @@ public class IndexingRecyclerAdapter extends RecyclerView.Adapter<IndexingRecycl
             } else if(holder.getItemViewType() == TYPE_BARCODE) {
 
                 if(cc.isRequired(jsonObject)) {
-                    holder.textWrapper.setHint(lookupForText + " *");
+                    holder.textWrapper.setHint(displayName + " *");
                 } else {
-                    holder.textWrapper.setHint(lookupForText);
+                    holder.textWrapper.setHint(displayName);
                 }
 
                 if (valueText != null && !valueText.equalsIgnoreCase("null") && !valueText.isEmpty()) {
@@ -983,7 +983,7 @@ public class IndexingRecyclerAdapter extends RecyclerView.Adapter<IndexingRecycl
                             // through here, so the camera is always paused on close.
                             dialogQR.setOnDismissListener(new DialogInterface.OnDismissListener(){
                                 @Override
-                                public void onDismiss(DialogInterface arg0){
+                                public void onDismiss(DialogInterface dialog){
                                     barcodeView.pause();
                                 }
                             });

@@ -3,6 +3,7 @@ package com.galrifen.mobilecapture2.adapters;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -117,8 +118,8 @@ public class NotificationsRecyclerAdapter extends RecyclerView.Adapter<Notificat
 
         // Every item lookup in this method goes through the holder's layout position, not the
         // position argument.
-        final String finalUniqueId = items.get(holder.getLayoutPosition()).getUniqueId();
-        final JSONObject historyInfo = clientConnector.getHistoryInfo(finalUniqueId);
+        final String uniqueId = items.get(holder.getLayoutPosition()).getUniqueId();
+        final JSONObject historyInfo = clientConnector.getHistoryInfo(uniqueId);
         String baseUniqueId = null;
 
         // Without history info the entry is bound as one with no status, so a recycled holder
@@ -158,13 +159,13 @@ public class NotificationsRecyclerAdapter extends RecyclerView.Adapter<Notificat
 
         // Unread entries that are UPLOADED or UNKNOWN are recorded in the fragment's read list.
         // The contains check keeps that list free of duplicates across rebinds.
-        if (unread && (status.equals(ClientConnector.UploadStatus.UNKNOWN) || status.equals(ClientConnector.UploadStatus.UPLOADED)) && !notificationsFragment.messageReadList.contains(finalUniqueId)) {
-            notificationsFragment.messageReadList.add(finalUniqueId);
+        if (unread && (status.equals(ClientConnector.UploadStatus.UNKNOWN) || status.equals(ClientConnector.UploadStatus.UPLOADED)) && !notificationsFragment.messageReadList.contains(uniqueId)) {
+            notificationsFragment.messageReadList.add(uniqueId);
         }
 
         // this was a message
         if (info.has("messageUniqueId")  && !info.isNull("messageUniqueId"))
-            clientConnector.markMessageRead(finalUniqueId);
+            clientConnector.markMessageRead(uniqueId);
 
         // Normal entries use their own thumbnails, and notifications use those of their base
         // upload. If the array lookup fails, thumbs stays empty, so hasThumbs is false and the row
@@ -227,7 +228,7 @@ public class NotificationsRecyclerAdapter extends RecyclerView.Adapter<Notificat
 
         // When sizes are off, the size view is not touched at all.
         if (captureActivity.getApp().showMessageSize())
-            holder.size.setText(clientConnector.getHistoryInfoSize(finalUniqueId));
+            holder.size.setText(clientConnector.getHistoryInfoSize(uniqueId));
 
         holder.time.setText(items.get(holder.getLayoutPosition()).getTime());
         // The background is reset before the status check, so only INPROGRESS rows keep the tint
@@ -292,7 +293,7 @@ public class NotificationsRecyclerAdapter extends RecyclerView.Adapter<Notificat
         final NotificationModel model = items.get(holder.getLayoutPosition());
         model.uploadProgressCallback = new NotificationModel.UploadProgressCallback() {
             @Override
-            public void uploadProgress(final int session, final long uploaded, final long total) {
+            public void uploadProgress(final int percentage, final long uploaded, final long total) {
                 // The percentage is computed in long before the int cast, so large uploads stay
                 // exact. For example, 3,500,000 of 14,000,000 bytes gives 350,000,000,000 /
                 // 14,000,000 = 25, and that intermediate product is far outside the int range.
@@ -301,7 +302,7 @@ public class NotificationsRecyclerAdapter extends RecyclerView.Adapter<Notificat
             }
 
             @Override
-            public void uploadChanged(boolean inprogress, Throwable ex) {
+            public void uploadChanged(boolean processed, Throwable ex) {
                 // A status change rebinds the item's row, which re-reads the status from history
                 // info.
                 notifyItemChanged(items.indexOf(model));
@@ -310,7 +311,7 @@ public class NotificationsRecyclerAdapter extends RecyclerView.Adapter<Notificat
 
         final boolean hasThumbs = (thumbs.length() > 0);
         // Notifications preview their base upload rather than themselves.
-        final String previewUniqueId = (notification) ? baseUniqueId : finalUniqueId;
+        final String previewUniqueId = (notification) ? baseUniqueId : uniqueId;
         holder.fullLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -344,17 +345,17 @@ public class NotificationsRecyclerAdapter extends RecyclerView.Adapter<Notificat
                 // status and info are the values read at bind time. Every branch that changes the
                 // status calls notifyItemChanged, so the row is rebound with the new value.
                 if (status.equals(ClientConnector.UploadStatus.WAITING)) {
-                    safeUpload(holder.getLayoutPosition(), finalUniqueId, view);
+                    safeUpload(holder.getLayoutPosition(), uniqueId, view);
                 }
                 else if (status.equals(ClientConnector.UploadStatus.UPLOADING)) {
                     // Cancelling marks the entry RETRY, so the next tap on the action uploads it
                     // again.
-                    clientConnector.cancelUpload(finalUniqueId);
-                    clientConnector.setHistoryDataField(finalUniqueId, "status", ClientConnector.UploadStatus.RETRY.name());
+                    clientConnector.cancelUpload(uniqueId);
+                    clientConnector.setHistoryDataField(uniqueId, "status", ClientConnector.UploadStatus.RETRY.name());
                     notifyItemChanged(holder.getLayoutPosition());
                 }
                 else if (status.equals(ClientConnector.UploadStatus.RETRY)) {
-                    safeUpload(holder.getLayoutPosition(), finalUniqueId, view);
+                    safeUpload(holder.getLayoutPosition(), uniqueId, view);
                 }
                 else if (status.equals(ClientConnector.UploadStatus.FAILED)) {
                     final Dialog dialogWarning = new Dialog(captureActivity);
@@ -380,7 +381,7 @@ public class NotificationsRecyclerAdapter extends RecyclerView.Adapter<Notificat
                     copyButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            ClipboardManager clipboard = (ClipboardManager) captureActivity.getSystemService(captureActivity.CLIPBOARD_SERVICE);
+                            ClipboardManager clipboard = (ClipboardManager) captureActivity.getSystemService(Context.CLIPBOARD_SERVICE);
                             ClipData clip = ClipData.newPlainText("Upload Error", text.getText());
                             clipboard.setPrimaryClip(clip);
                             Toast.makeText(captureActivity, captureActivity.getString(R.string.clipboard_saved), Toast.LENGTH_SHORT).show();
@@ -400,14 +401,14 @@ public class NotificationsRecyclerAdapter extends RecyclerView.Adapter<Notificat
                     dialogWarning.setOnDismissListener(new Dialog.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
-                            clientConnector.removeHistoryDataField(finalUniqueId, "failed");
-                            clientConnector.setHistoryDataField(finalUniqueId, "status", ClientConnector.UploadStatus.RETRY.name());
+                            clientConnector.removeHistoryDataField(uniqueId, "failed");
+                            clientConnector.setHistoryDataField(uniqueId, "status", ClientConnector.UploadStatus.RETRY.name());
                             notifyItemChanged(holder.getLayoutPosition());
                         }
                     });
                 }
                 else if (status.equals(ClientConnector.UploadStatus.WIFIPENDING)) {
-                    safeUpload(holder.getLayoutPosition(), finalUniqueId, view);
+                    safeUpload(holder.getLayoutPosition(), uniqueId, view);
                 }
                 else if (status.equals(ClientConnector.UploadStatus.EDIT)) {
                     // saved session
@@ -419,7 +420,7 @@ public class NotificationsRecyclerAdapter extends RecyclerView.Adapter<Notificat
 
                     // Restore first, then leave this screen. Each indexing or camera fragment
                     // still found by tag adds one more pop.
-                    clientConnector.restoreHistory(finalUniqueId);
+                    clientConnector.restoreHistory(uniqueId);
                     captureActivity.getSupportFragmentManager().popBackStack();
 
                     BoundaryDetectFragment camera = (BoundaryDetectFragment) captureActivity.getSupportFragmentManager().findFragmentByTag("camera");
@@ -438,7 +439,7 @@ public class NotificationsRecyclerAdapter extends RecyclerView.Adapter<Notificat
                     if (sessionInfo != null)
                         clientConnector.setHistoryDataField(clientConnector.getCaptureUniqueId(), "status", ClientConnector.UploadStatus.SAVEDSESSION.name());
 
-                    clientConnector.restoreHistory(finalUniqueId);
+                    clientConnector.restoreHistory(uniqueId);
                     captureActivity.getSupportFragmentManager().popBackStack();
 
                     BoundaryDetectFragment camera = (BoundaryDetectFragment) captureActivity.getSupportFragmentManager().findFragmentByTag("camera");
@@ -458,7 +459,7 @@ public class NotificationsRecyclerAdapter extends RecyclerView.Adapter<Notificat
             public void onClick(View view) {
                 // A non-null result is a string resource id that Snackbar.make shows. Null means
                 // the entry was removed, and the FAB is shown again.
-                Integer error = clientConnector.removeHistory(finalUniqueId);
+                Integer error = clientConnector.removeHistory(uniqueId);
                 if (error != null)
                     Snackbar.make(view, error, Snackbar.LENGTH_LONG).show();
                 else {
@@ -494,9 +495,9 @@ public class NotificationsRecyclerAdapter extends RecyclerView.Adapter<Notificat
      * Only the first match is removed, and the break also stops the loop once the list has shrunk.
      * This method does not switch threads, so it must run on the UI thread.
      */
-    public void removeItem(String finalUniqueId) {
+    public void removeItem(String uniqueId) {
         for (int currentPosition = 0; currentPosition < items.size(); currentPosition++) {
-            if (items.get(currentPosition).getUniqueId().equals(finalUniqueId)) {
+            if (items.get(currentPosition).getUniqueId().equals(uniqueId)) {
                 items.remove(currentPosition);
                 notifyItemRemoved(currentPosition);
                 break;
@@ -510,7 +511,7 @@ public class NotificationsRecyclerAdapter extends RecyclerView.Adapter<Notificat
      * entry WIFIPENDING. With an active session, a refusal only shows the message and leaves the
      * status unchanged.
      */
-    private void safeUpload(final int layoutPosition, final String finalUniqueId, final View view) {
+    private void safeUpload(final int layoutPosition, final String uniqueId, final View view) {
 
         if (!ClientConnector.isConnected(captureActivity)) {
             Snackbar.make(view, R.string.error_upload_not_connected,
@@ -527,16 +528,15 @@ public class NotificationsRecyclerAdapter extends RecyclerView.Adapter<Notificat
             // login first
             captureActivity.getApp().login(captureActivity, new ClientConnector.LoadCallback() {
                 @Override
-                public void loadCompleted(boolean inprogress, Throwable ex) {
-                    // inprogress true is taken as a successful login, and the saved doctype is
-                    // applied before any upload.
-                    if (inprogress) {
+                public void loadCompleted(boolean success, Throwable ex) {
+                    // After a successful login the saved doctype is applied before any upload.
+                    if (success) {
                         captureActivity.getApp().setSavedDoctype();
                         if (uploadAllowed(view)) {
-                            validateUpload(layoutPosition, finalUniqueId, view);
+                            validateUpload(layoutPosition, uniqueId, view);
                         }
                         else {
-                            clientConnector.setHistoryDataField(finalUniqueId, "status", ClientConnector.UploadStatus.WIFIPENDING.name());
+                            clientConnector.setHistoryDataField(uniqueId, "status", ClientConnector.UploadStatus.WIFIPENDING.name());
                             notifyItemChanged(layoutPosition);
                         }
                     }
@@ -550,7 +550,7 @@ public class NotificationsRecyclerAdapter extends RecyclerView.Adapter<Notificat
 
         }
         else if (uploadAllowed(view)) {
-            validateUpload(layoutPosition, finalUniqueId, view);
+            validateUpload(layoutPosition, uniqueId, view);
         }
     }
 
@@ -574,17 +574,17 @@ public class NotificationsRecyclerAdapter extends RecyclerView.Adapter<Notificat
      * Info is re-read here instead of being taken from bind time. With field definitions the entry
      * is validated before uploading; without them it uploads directly.
      */
-    private void validateUpload(final int layoutPosition, final String finalUniqueId, final View view) {
+    private void validateUpload(final int layoutPosition, final String uniqueId, final View view) {
 
-        final JSONObject info = clientConnector.getHistoryInfo(finalUniqueId);
+        final JSONObject info = clientConnector.getHistoryInfo(uniqueId);
 
-        final JSONArray fieldDefinitions = clientConnector.getHistoryFieldDefinitions(finalUniqueId);
+        final JSONArray fieldDefinitions = clientConnector.getHistoryFieldDefinitions(uniqueId);
         if (fieldDefinitions.length() > 0) {
-            clientConnector.validateHistory(captureActivity, finalUniqueId, new ClientConnector.ValidateCallback() {
+            clientConnector.validateHistory(captureActivity, uniqueId, new ClientConnector.ValidateCallback() {
                 @Override
-                public void validateCompleted(boolean inprogress, Throwable ex, boolean validated) {
+                public void validateCompleted(boolean completed, Throwable ex, boolean validated) {
 
-                    if (inprogress) {
+                    if (completed) {
                         if (validated) {
                             Bundle bundle = new Bundle();
                             bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, captureActivity.getString(R.string.action_uploading));
@@ -597,8 +597,8 @@ public class NotificationsRecyclerAdapter extends RecyclerView.Adapter<Notificat
                                 ex2.printStackTrace();
                                 // Upload errors are stored the same way, so the FAILED dialog can
                                 // show them.
-                                clientConnector.setHistoryDataField(finalUniqueId, "status", ClientConnector.UploadStatus.FAILED.name());
-                                clientConnector.setHistoryDataField(finalUniqueId, "failed", ex2.getMessage());
+                                clientConnector.setHistoryDataField(uniqueId, "status", ClientConnector.UploadStatus.FAILED.name());
+                                clientConnector.setHistoryDataField(uniqueId, "failed", ex2.getMessage());
                                 notifyItemChanged(layoutPosition);
                                 Snackbar.make(view, R.string.error_upload_failed,
                                         Snackbar.LENGTH_LONG)
@@ -609,8 +609,8 @@ public class NotificationsRecyclerAdapter extends RecyclerView.Adapter<Notificat
                             // Invalid values move the entry to EDIT and also put the message on
                             // the model, because bind prefers the model's description over the
                             // status text.
-                            clientConnector.setHistoryDataField(finalUniqueId, "status", ClientConnector.UploadStatus.EDIT.name());
-                            clientConnector.setHistoryDataField(finalUniqueId, "edit", captureActivity.getString(R.string.error_invalid_values));
+                            clientConnector.setHistoryDataField(uniqueId, "status", ClientConnector.UploadStatus.EDIT.name());
+                            clientConnector.setHistoryDataField(uniqueId, "edit", captureActivity.getString(R.string.error_invalid_values));
                             items.get(layoutPosition).setDescription(captureActivity.getString(R.string.error_invalid_values));
                             notifyItemChanged(layoutPosition);
                         }
@@ -619,8 +619,8 @@ public class NotificationsRecyclerAdapter extends RecyclerView.Adapter<Notificat
                         ex.printStackTrace();
                         // A validation error marks the entry FAILED. The stored "failed" text is
                         // what the FAILED dialog later shows.
-                        clientConnector.setHistoryDataField(finalUniqueId, "status", ClientConnector.UploadStatus.FAILED.name());
-                        clientConnector.setHistoryDataField(finalUniqueId, "failed", ex.getMessage());
+                        clientConnector.setHistoryDataField(uniqueId, "status", ClientConnector.UploadStatus.FAILED.name());
+                        clientConnector.setHistoryDataField(uniqueId, "failed", ex.getMessage());
                         notifyItemChanged(layoutPosition);
                         Snackbar.make(view, R.string.error_validating_fields,
                                 Snackbar.LENGTH_LONG)
@@ -641,8 +641,8 @@ public class NotificationsRecyclerAdapter extends RecyclerView.Adapter<Notificat
                 notifyItemChanged(layoutPosition);
             } catch (JSONException ex) {
                 ex.printStackTrace();
-                clientConnector.setHistoryDataField(finalUniqueId, "status", ClientConnector.UploadStatus.FAILED.name());
-                clientConnector.setHistoryDataField(finalUniqueId, "failed", ex.getMessage());
+                clientConnector.setHistoryDataField(uniqueId, "status", ClientConnector.UploadStatus.FAILED.name());
+                clientConnector.setHistoryDataField(uniqueId, "failed", ex.getMessage());
                 notifyItemChanged(layoutPosition);
                 Snackbar.make(view, R.string.error_upload_failed,
                         Snackbar.LENGTH_LONG)

@@ -64,13 +64,13 @@ public class PreviewRecyclerAdapter extends RecyclerView.Adapter<PreviewRecycler
                 options.inPreferredConfig = Bitmap.Config.RGB_565;
                 options.inDither = true;
                 File f = clientConnector.getThumbnail(holder.getLayoutPosition());
-                Bitmap tumbnail = null;
+                Bitmap thumbnail = null;
                 if(f.exists()){
-                    tumbnail = BitmapFactory.decodeFile(f.getAbsolutePath(), options);
+                    thumbnail = BitmapFactory.decodeFile(f.getAbsolutePath(), options);
                 }
                 // A missing or undecodable file shows no image, not the one a recycled view had.
-                if(tumbnail != null) {
-                    holder.thumbnail.setImageBitmap(tumbnail);
+                if(thumbnail != null) {
+                    holder.thumbnail.setImageBitmap(thumbnail);
                 } else {
                     holder.thumbnail.setImageDrawable(null);
                 }

@@ -59,7 +59,7 @@ public class NotificationModel {
      * along with an optional error.
      */
     public interface UploadProgressCallback {
-        void uploadProgress(int percentage, long bytesWritten, long totalWrite);
-        void uploadChanged(boolean hasUpdated, Throwable error);
+        void uploadProgress(int percentage, long bytesWritten, long totalBytes);
+        void uploadChanged(boolean processed, Throwable error);
     }
 }

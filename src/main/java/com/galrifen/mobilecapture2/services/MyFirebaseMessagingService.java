@@ -41,7 +41,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     if (app.hasLoginData()) {
                         app.login(getApplicationContext(), new ClientConnector.LoadCallback() {
                             @Override
-                            public void loadCompleted(boolean b, Throwable throwable) {
+                            public void loadCompleted(boolean success, Throwable error) {
                                 app.getClientConnector().removeResendNotifications(documentUniqueId);
                                 NotificationManager notificationManager = (NotificationManager) app.getSystemService(NOTIFICATION_SERVICE);
                                 notificationManager.cancel(remoteMessage.getData().get("MessageUniqueId"), 1);
@@ -85,7 +85,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     if (app.hasLoginData()) {
                         app.login(getApplicationContext(), new ClientConnector.LoadCallback() {
                             @Override
-                            public void loadCompleted(boolean b, Throwable throwable) {
+                            public void loadCompleted(boolean success, Throwable error) {
                                 app.getClientConnector().fetchNotificationMessages();
                             }
                         });
