@@ -139,13 +139,13 @@ public class CaptureActivity extends AppCompatActivity implements CaptureCallbac
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
         // load layout components
-        toolbarHeader = (Toolbar) findViewById(R.id.toolbar);
-        toolbarFooter = (Toolbar) findViewById(R.id.toolbarfooter);
-        toolbarTitle = (TextView) findViewById(R.id.title);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator_layout);
-        contentFrame = (FrameLayout) findViewById(R.id.content_frame);
-        captureToastView = (TextView)findViewById(R.id.captureToast);
+        toolbarHeader = findViewById(R.id.toolbar);
+        toolbarFooter = findViewById(R.id.toolbarfooter);
+        toolbarTitle = findViewById(R.id.title);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        coordinatorLayout = findViewById(R.id.coordinator_layout);
+        contentFrame = findViewById(R.id.content_frame);
+        captureToastView = findViewById(R.id.captureToast);
 
         // USE TOOLBAR AS ACTION BAR
         setSupportActionBar(toolbarHeader);
@@ -161,7 +161,7 @@ public class CaptureActivity extends AppCompatActivity implements CaptureCallbac
         fragmentTransaction.commit();
 
         // load Settings in the drawer
-        ImageButton btnSettings = (ImageButton) findViewById(R.id.btn_settings);
+        ImageButton btnSettings = findViewById(R.id.btn_settings);
         btnSettings.setColorFilter(ContextCompat.getColor(this, R.color.colorButtonAccent), PorterDuff.Mode.SRC_IN);
         btnSettings.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -170,7 +170,7 @@ public class CaptureActivity extends AppCompatActivity implements CaptureCallbac
             }
         });
 
-        RecyclerView recyclerSettings = (RecyclerView)findViewById(R.id.recycler_settings);
+        RecyclerView recyclerSettings = findViewById(R.id.recycler_settings);
         recyclerSettings.setHasFixedSize(true);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerSettings.setLayoutManager(layoutManager);
@@ -222,7 +222,7 @@ public class CaptureActivity extends AppCompatActivity implements CaptureCallbac
                     final Dialog dialogDoctypes = new Dialog(CaptureActivity.this);
                     dialogDoctypes.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialogDoctypes.setContentView(R.layout.dialog_doctypes);
-                    final RecyclerView recyclerView = (RecyclerView)dialogDoctypes.findViewById(R.id.recycler_doctypes);
+                    final RecyclerView recyclerView = dialogDoctypes.findViewById(R.id.recycler_doctypes);
                     recyclerView.setHasFixedSize(true);
                     RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(CaptureActivity.this);
                     recyclerView.setLayoutManager(layoutManager);
@@ -318,10 +318,10 @@ public class CaptureActivity extends AppCompatActivity implements CaptureCallbac
         }));
 
         // highlight or hide unread
-        layoutUnread = (RelativeLayout)findViewById(R.id.layout_unread);
+        layoutUnread = findViewById(R.id.layout_unread);
         // The badge is made visible here only for a positive count; otherwise it stays as laid
         // out.
-        unreadText = (TextView)findViewById(R.id.txt_unread_count);
+        unreadText = findViewById(R.id.txt_unread_count);
         int unreadCount = app.getClientConnector().getActiveNotificationsCount();
         if (unreadCount > 0) {
             // The count is concatenated into a String because setText(int) would treat the number
@@ -331,8 +331,8 @@ public class CaptureActivity extends AppCompatActivity implements CaptureCallbac
         }
 
         // open message fragment onClick
-        RelativeLayout layoutNotifications = (RelativeLayout) findViewById(R.id.layout_notifications);
-        ImageView btnNotifications = (ImageView)findViewById(R.id.btn_notifications);
+        RelativeLayout layoutNotifications = findViewById(R.id.layout_notifications);
+        ImageView btnNotifications = findViewById(R.id.btn_notifications);
         btnNotifications.setColorFilter(ContextCompat.getColor(this, R.color.colorButtonAccent), PorterDuff.Mode.SRC_IN);
         layoutNotifications.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -342,7 +342,7 @@ public class CaptureActivity extends AppCompatActivity implements CaptureCallbac
         });
 
         // set fab
-        btnFab = (FloatingActionButton)findViewById(R.id.cam_fab);
+        btnFab = findViewById(R.id.cam_fab);
         btnFab.setScaleType(ImageView.ScaleType.FIT_XY);
         if (app.isManualCaptureAllowed()) {
             btnFab.setOnClickListener(new View.OnClickListener() {
@@ -377,7 +377,7 @@ public class CaptureActivity extends AppCompatActivity implements CaptureCallbac
         }
 
         // set import button
-        btnImport = (Button)findViewById(R.id.btn_import);
+        btnImport = findViewById(R.id.btn_import);
         // Index 1 of getCompoundDrawables is the top drawable (left, top, right, bottom).
         btnImport.getCompoundDrawables()[1].setColorFilter(ContextCompat.getColor(this, R.color.colorButtonAccent), PorterDuff.Mode.SRC_IN);
         btnImport.setOnClickListener(new View.OnClickListener() {
@@ -397,7 +397,7 @@ public class CaptureActivity extends AppCompatActivity implements CaptureCallbac
         }
 
         // set flash button
-        btnFlash = (Button)findViewById(R.id.btn_flash);
+        btnFlash = findViewById(R.id.btn_flash);
         btnFlash.getCompoundDrawables()[1].setColorFilter(
             ContextCompat.getColor(this, R.color.colorButtonAccent),
             PorterDuff.Mode.SRC_IN
@@ -417,7 +417,7 @@ public class CaptureActivity extends AppCompatActivity implements CaptureCallbac
         }
 
         // set help button
-        btnHelp = (Button)findViewById(R.id.btn_help);
+        btnHelp = findViewById(R.id.btn_help);
         btnHelp.getCompoundDrawables()[1].setColorFilter(
             ContextCompat.getColor(this, R.color.colorButtonAccent),
             PorterDuff.Mode.SRC_IN
@@ -449,7 +449,7 @@ public class CaptureActivity extends AppCompatActivity implements CaptureCallbac
         });
 
 
-        Button btnPreview = (Button) findViewById(R.id.btn_preview);
+        Button btnPreview = findViewById(R.id.btn_preview);
         btnPreview.getCompoundDrawables()[1].setColorFilter(
             ContextCompat.getColor(this, R.color.colorButtonAccent),
             PorterDuff.Mode.SRC_IN
@@ -1098,13 +1098,13 @@ public class CaptureActivity extends AppCompatActivity implements CaptureCallbac
                     dialogWarning.setContentView(R.layout.dialog_warning);
 
                     // set Warning text
-                    TextView dialogTitle = (TextView) dialogWarning.findViewById(R.id.txt_dialog_warning_title);
+                    TextView dialogTitle = dialogWarning.findViewById(R.id.txt_dialog_warning_title);
                     dialogTitle.setText(getResources().getString(R.string.dialog_warning_title));
-                    TextView dialogContent = (TextView) dialogWarning.findViewById(R.id.txt_dialog_warning_content);
+                    TextView dialogContent = dialogWarning.findViewById(R.id.txt_dialog_warning_content);
                     dialogContent.setText(getResources().getString(R.string.dialog_warning_reload_doctypes));
 
                     // Close dialog
-                    TextView dialogButton = (TextView) dialogWarning.findViewById(R.id.btn_dialog_warning);
+                    TextView dialogButton = dialogWarning.findViewById(R.id.btn_dialog_warning);
                     dialogButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {

@@ -32,7 +32,7 @@ public class HelpDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_help, container, false);
-        ViewPager pager = (ViewPager)view.findViewById(R.id.help_pager);
+        ViewPager pager = view.findViewById(R.id.help_pager);
         pager.setAdapter(new FragmentPagerAdapter(getChildFragmentManager()) {
             @Override
             public Fragment getItem(int position) {

@@ -101,7 +101,7 @@ public class IndexingFragment extends Fragment {
         }
 
         // Swipe for zoom
-        final SwipeRevealLayout swipeLayout = (SwipeRevealLayout) view.findViewById(R.id.swipeLayout);
+        final SwipeRevealLayout swipeLayout = view.findViewById(R.id.swipeLayout);
         swipeLayout.setDragEdge(SwipeRevealLayout.DRAG_EDGE_TOP);
 
         // Opens the image panel 300 ms after setup so it visibly slides in; onOpened then turns
@@ -114,7 +114,7 @@ public class IndexingFragment extends Fragment {
         }, 300);
 
         // Arrow
-        final ImageView dragArrow = (ImageView) view.findViewById(R.id.dragArrow);
+        final ImageView dragArrow = view.findViewById(R.id.dragArrow);
         // Rotation 180 means the panel is open and 0 means closed, matching the swipe listener
         // below.
         dragArrow.setOnClickListener(new View.OnClickListener() {
@@ -147,7 +147,7 @@ public class IndexingFragment extends Fragment {
             }
         });
 
-        CoordinatorLayout coordinatorlayout = (CoordinatorLayout) view.findViewById(R.id.coordinatorLayout);
+        CoordinatorLayout coordinatorlayout = view.findViewById(R.id.coordinatorLayout);
         // Any relayout of the coordinator, such as a window resize, collapses the panel and resets
         // the arrow so the two stay in step.
         coordinatorlayout.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
@@ -159,26 +159,26 @@ public class IndexingFragment extends Fragment {
         });
 
         // Next fab
-        btnFab = (FloatingActionButton) view.findViewById(R.id.btn_fab);
+        btnFab = view.findViewById(R.id.btn_fab);
         Animation animationFab = AnimationUtils.loadAnimation(getContext(), R.anim.fabin);
         // Uses the same 300 ms delay as the panel opening, so both animate together.
         animationFab.setStartOffset(300);
         btnFab.startAnimation(animationFab);
 
         // Fab loading
-        fabLoading = (ProgressBar) view.findViewById(R.id.fab_loading);
+        fabLoading = view.findViewById(R.id.fab_loading);
 
         // Images Recycler
-        imagesRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerimages);
+        imagesRecyclerView = view.findViewById(R.id.recyclerimages);
         LinearLayoutManager layoutmanager = new LinearLayoutManager(captureActivity, LinearLayoutManager.HORIZONTAL, false);
         imagesRecyclerView.setLayoutManager(layoutmanager);
 
         // Indexing Recycler
-        indexingRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerfields);
+        indexingRecyclerView = view.findViewById(R.id.recyclerfields);
         indexingLayoutManager = new LinearLayoutManager(captureActivity);
         indexingRecyclerView.setLayoutManager(indexingLayoutManager);
 
-        frameLoading = (FrameLayout) view.findViewById(R.id.frameLoading);
+        frameLoading = view.findViewById(R.id.frameLoading);
 
         // The field list and the button stay hidden until field definitions arrive. Both the
         // failure callback and the catch bring them back.

@@ -46,14 +46,14 @@ public class LoginActivity extends AppCompatActivity {
         app = (MobileCaptureApplication) getApplication();
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        TextView versionNumber = (TextView) findViewById(R.id.versionNr);
+        TextView versionNumber = findViewById(R.id.versionNr);
         try {
             versionNumber.setText(getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        editEmail = (EditText) findViewById(R.id.email);
-        editPassword = (EditText) findViewById(R.id.password);
+        editEmail = findViewById(R.id.email);
+        editPassword = findViewById(R.id.password);
         editPassword.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
@@ -68,7 +68,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
         
-        switchRemember = (AppCompatCheckBox) findViewById(R.id.switch_remember);
+        switchRemember = findViewById(R.id.switch_remember);
 
         if(app.hasLoginData()) {
             editEmail.setText(app.getSavedEmail());
@@ -76,7 +76,7 @@ public class LoginActivity extends AppCompatActivity {
             switchRemember.setChecked(true);
         }
 
-        btnLogin = (Button) findViewById(R.id.btn_login);
+        btnLogin = findViewById(R.id.btn_login);
         btnLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -87,9 +87,9 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        loadingSpinner = (FrameLayout) findViewById(R.id.login_loading);
+        loadingSpinner = findViewById(R.id.login_loading);
 
-        TextView forgotPass = (TextView) findViewById(R.id.btn_forgot);
+        TextView forgotPass = findViewById(R.id.btn_forgot);
         forgotPass.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -154,11 +154,11 @@ public class LoginActivity extends AppCompatActivity {
             final Dialog dialogWarning = new Dialog(this);
             dialogWarning.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialogWarning.setContentView(R.layout.dialog_warning);
-            TextView warningTextTitle = (TextView) dialogWarning.findViewById(R.id.txt_dialog_warning_title);
+            TextView warningTextTitle = dialogWarning.findViewById(R.id.txt_dialog_warning_title);
             warningTextTitle.setText(getResources().getString(R.string.dialog_warning_title));
-            TextView warningTextContent = (TextView) dialogWarning.findViewById(R.id.txt_dialog_warning_content);
+            TextView warningTextContent = dialogWarning.findViewById(R.id.txt_dialog_warning_content);
             warningTextContent.setText(warningText);
-            TextView warningButton = (TextView) dialogWarning.findViewById(R.id.btn_dialog_warning);
+            TextView warningButton = dialogWarning.findViewById(R.id.btn_dialog_warning);
             warningButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -187,7 +187,7 @@ public class LoginActivity extends AppCompatActivity {
                                     final Dialog dialogDoctypes = new Dialog(LoginActivity.this);
                                     dialogDoctypes.requestWindowFeature(Window.FEATURE_NO_TITLE);
                                     dialogDoctypes.setContentView(R.layout.dialog_doctypes);
-                                    RecyclerView rvDoctypes = (RecyclerView) dialogDoctypes.findViewById(R.id.recycler_doctypes);
+                                    RecyclerView rvDoctypes = dialogDoctypes.findViewById(R.id.recycler_doctypes);
                                     rvDoctypes.setHasFixedSize(true);
                                     LinearLayoutManager layoutManager = new LinearLayoutManager(LoginActivity.this);
                                     rvDoctypes.setLayoutManager(layoutManager);
@@ -254,11 +254,11 @@ public class LoginActivity extends AppCompatActivity {
                             final Dialog dialogWarning = new Dialog(LoginActivity.this);
                             dialogWarning.requestWindowFeature(Window.FEATURE_NO_TITLE);
                             dialogWarning.setContentView(R.layout.dialog_warning);
-                            TextView warningTextTitle = (TextView) dialogWarning.findViewById(R.id.txt_dialog_warning_title);
+                            TextView warningTextTitle = dialogWarning.findViewById(R.id.txt_dialog_warning_title);
                             warningTextTitle.setText(getResources().getString(R.string.dialog_warning_title));
-                            TextView warningTextContent = (TextView) dialogWarning.findViewById(R.id.txt_dialog_warning_content);
+                            TextView warningTextContent = dialogWarning.findViewById(R.id.txt_dialog_warning_content);
                             warningTextContent.setText(warningText);
-                            TextView warningButton = (TextView) dialogWarning.findViewById(R.id.btn_dialog_warning);
+                            TextView warningButton = dialogWarning.findViewById(R.id.btn_dialog_warning);
                             warningButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -275,11 +275,11 @@ public class LoginActivity extends AppCompatActivity {
                 final Dialog dialogWarning = new Dialog(LoginActivity.this);
                 dialogWarning.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialogWarning.setContentView(R.layout.dialog_warning);
-                TextView warningTextTitle = (TextView) dialogWarning.findViewById(R.id.txt_dialog_warning_title);
+                TextView warningTextTitle = dialogWarning.findViewById(R.id.txt_dialog_warning_title);
                 warningTextTitle.setText(getResources().getString(R.string.dialog_warning_title));
-                TextView warningTextContent = (TextView) dialogWarning.findViewById(R.id.txt_dialog_warning_content);
+                TextView warningTextContent = dialogWarning.findViewById(R.id.txt_dialog_warning_content);
                 warningTextContent.setText(getResources().getString(R.string.dialog_warning_offline));
-                TextView warningButton = (TextView) dialogWarning.findViewById(R.id.btn_dialog_warning);
+                TextView warningButton = dialogWarning.findViewById(R.id.btn_dialog_warning);
                 warningButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -70,7 +70,7 @@ public class NotificationsFragment extends Fragment {
         captureActivity.setToolbarTitle(getResources().getString(R.string.title_fragment_notifications));
         captureActivity.showFooter(false);
         final ClientConnector clientConnector = captureActivity.getApp().getClientConnector();
-        btnFab = (FloatingActionButton) view.findViewById(R.id.btn_fab);
+        btnFab = view.findViewById(R.id.btn_fab);
         // The fab is only shown, animated and clickable when the app was not started from web.
         // onDestroyView applies the same check before animating it out.
         if(!captureActivity.getApp().isStartedFromWeb()) {
@@ -102,7 +102,7 @@ public class NotificationsFragment extends Fragment {
             btnFab.setVisibility(View.INVISIBLE);
         }
         DividerItemDecoration itemDecor = new DividerItemDecoration(captureActivity, LinearLayoutManager.VERTICAL);
-        RecyclerView notificationsRecycler = (RecyclerView) view.findViewById(R.id.recycler_notifications);
+        RecyclerView notificationsRecycler = view.findViewById(R.id.recycler_notifications);
         notificationsRecycler.setHasFixedSize(true);
         notificationsRecycler.addItemDecoration(itemDecor);
         RecyclerView.LayoutManager recyclerViewLayoutManager = new LinearLayoutManager(captureActivity);

@@ -135,7 +135,7 @@ public class ReviewFragment extends Fragment {
         LinearLayoutManager layoutManager = new LinearLayoutManager(captureActivity, LinearLayoutManager.HORIZONTAL, false);
         imagesRecyclerView.setLayoutManager(layoutManager);
 
-        indexingRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerfields);
+        indexingRecyclerView = view.findViewById(R.id.recyclerfields);
         indexingLayoutManager = new LinearLayoutManager(captureActivity);
         indexingRecyclerView.setLayoutManager(indexingLayoutManager);
 

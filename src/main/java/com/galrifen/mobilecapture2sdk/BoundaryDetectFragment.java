@@ -162,11 +162,11 @@ public class BoundaryDetectFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        cameraView = (CameraView)view.findViewById(R.id.camera_view);
-        focusView = (FocusView)view.findViewById(R.id.focus_view);
+        cameraView = view.findViewById(R.id.camera_view);
+        focusView = view.findViewById(R.id.focus_view);
         fotoapparat = createFotoapparat();
 
-        boundaryView = (BoundaryView)view.findViewById(R.id.boundary_view);
+        boundaryView = view.findViewById(R.id.boundary_view);
         // These settings are copied once, when the view is created. Changing the public fields
         // afterwards does not reach boundaryView.
         boundaryView.showCornerIndicators = showCornerIndicators;
@@ -174,7 +174,7 @@ public class BoundaryDetectFragment extends Fragment {
         boundaryView.showDarkBackgroundBehindCorners = showDarkBackgroundBehindCorners;
         boundaryView.darkBackgroundColor = darkBackgroundColor;
 
-        cropImageView = (CropImageView)view.findViewById(R.id.crop_image_view);
+        cropImageView = view.findViewById(R.id.crop_image_view);
         // The zoom factor and paints are also applied only here, so their setters must be called
         // before the view is created.
         cropImageView.setScaleFactor(cropZoomScaleFactor);
@@ -182,7 +182,7 @@ public class BoundaryDetectFragment extends Fragment {
         cropImageView.setInvalidEdgesPaint(_invalidCropEdgesPaint);
         cropImageView.setCornersPaint(_cropCornersPaint);
         cropImageView.setActiveCornerPaint(_activeCropCornersPaint);
-        flashView = (FrameLayout)view.findViewById(R.id.flash_view);
+        flashView = view.findViewById(R.id.flash_view);
     }
 
     @Override

@@ -76,16 +76,16 @@ public class IndexingRecyclerAdapter extends RecyclerView.Adapter<IndexingRecycl
         public ViewHolder(View itemView) {
             super(itemView);
 
-            textInputWrapper = (TextInputLayout) itemView.findViewById(R.id.textinputWrapper);
-            textInput = (TextInputEditText) itemView.findViewById(R.id.textinput);
+            textInputWrapper = itemView.findViewById(R.id.textinputWrapper);
+            textInput = itemView.findViewById(R.id.textinput);
 
-            boolText = (TextView) itemView.findViewById(R.id.boolname);
-            boolSwitch = (SwitchCompat) itemView.findViewById(R.id.boolswitch);
+            boolText = itemView.findViewById(R.id.boolname);
+            boolSwitch = itemView.findViewById(R.id.boolswitch);
             boolTextColors = boolText != null ? boolText.getTextColors() : null;
 
-            textWrapper = (TextInputLayout) itemView.findViewById(R.id.textWrapper);
-            text = (TextInputEditText) itemView.findViewById(R.id.text);
-            image = (ImageView) itemView.findViewById(R.id.image);
+            textWrapper = itemView.findViewById(R.id.textWrapper);
+            text = itemView.findViewById(R.id.text);
+            image = itemView.findViewById(R.id.image);
 
         }
     }
@@ -808,10 +808,10 @@ public class IndexingRecyclerAdapter extends RecyclerView.Adapter<IndexingRecycl
                             dialogLookup.requestWindowFeature(Window.FEATURE_NO_TITLE);
                             dialogLookup.setContentView(R.layout.dialog_indexing_lookup);
 
-                            TextView lookupfor = (TextView) dialogLookup.findViewById(R.id.lookupfor);
+                            TextView lookupfor = dialogLookup.findViewById(R.id.lookupfor);
                             lookupfor.setText(displayName);
 
-                            RecyclerView recycler = (RecyclerView) dialogLookup.findViewById(R.id.recycler);
+                            RecyclerView recycler = dialogLookup.findViewById(R.id.recycler);
                             recycler.setHasFixedSize(true);
 
                             recycler.addItemDecoration(new DividerItemDecoration(captureActivity, LinearLayoutManager.VERTICAL));
@@ -916,7 +916,7 @@ public class IndexingRecyclerAdapter extends RecyclerView.Adapter<IndexingRecycl
                             dialogQR.requestWindowFeature(Window.FEATURE_NO_TITLE);
                             dialogQR.setContentView(R.layout.dialog_qr);
 
-                            final DecoratedBarcodeView barcodeView = (DecoratedBarcodeView) dialogQR.findViewById(R.id.barcode_scanner);
+                            final DecoratedBarcodeView barcodeView = dialogQR.findViewById(R.id.barcode_scanner);
                             barcodeView.setStatusText("");
                             // The scanner must be resumed before it decodes anything. The dismiss
                             // listener below pauses it again.
@@ -971,7 +971,7 @@ public class IndexingRecyclerAdapter extends RecyclerView.Adapter<IndexingRecycl
                                 }
                             });
 
-                            TextView btnCancel = (TextView) dialogQR.findViewById(R.id.btnCancel);
+                            TextView btnCancel = dialogQR.findViewById(R.id.btnCancel);
                             btnCancel.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {

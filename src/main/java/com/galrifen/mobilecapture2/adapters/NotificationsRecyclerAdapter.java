@@ -84,7 +84,7 @@ public class NotificationsRecyclerAdapter extends RecyclerView.Adapter<Notificat
             time = view.findViewById(R.id.time);
             actionLayout = view.findViewById(R.id.actionLayout);
             action = view.findViewById(R.id.action);
-            progressBar = (NumberProgressBar)view.findViewById(R.id.progress);
+            progressBar = view.findViewById(R.id.progress);
         }
     }
 
@@ -365,7 +365,7 @@ public class NotificationsRecyclerAdapter extends RecyclerView.Adapter<Notificat
                     TextView textViewTitle = dialogWarning.findViewById(R.id.txt_dialog_warning_title);
                     textViewTitle.setText(captureActivity.getString(R.string.dialog_warning_title));
 
-                    final TextView text = (TextView) dialogWarning.findViewById(R.id.txt_dialog_warning_content);
+                    final TextView text = dialogWarning.findViewById(R.id.txt_dialog_warning_content);
 
                     // Fallback text for when the entry holds no "failed" message.
                     String failed = "Upload failed";
@@ -377,7 +377,7 @@ public class NotificationsRecyclerAdapter extends RecyclerView.Adapter<Notificat
                     }
 
                     text.setText(failed);
-                    ImageView copyButton = (ImageView) dialogWarning.findViewById(R.id.btn_copy);
+                    ImageView copyButton = dialogWarning.findViewById(R.id.btn_copy);
                     copyButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -387,7 +387,7 @@ public class NotificationsRecyclerAdapter extends RecyclerView.Adapter<Notificat
                             Toast.makeText(captureActivity, captureActivity.getString(R.string.clipboard_saved), Toast.LENGTH_SHORT).show();
                         }
                     });
-                    TextView closeButton = (TextView) dialogWarning.findViewById(R.id.btn_dialog_warning);
+                    TextView closeButton = dialogWarning.findViewById(R.id.btn_dialog_warning);
                     closeButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
