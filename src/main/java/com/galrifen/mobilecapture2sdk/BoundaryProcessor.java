@@ -73,7 +73,6 @@ public class BoundaryProcessor {
 
     private Runnable processFrame = new Runnable() {
         public void run() {
-            isProcessing = true;
             try {
                 // For 1920x1080 the factor is 6, for 1600x1300 it is 8 and for 1280x1280 it stays
                 // 4; any side of 480 or less gives 2.
